@@ -1,0 +1,88 @@
+package jp.co.galvetia.appc.sdk.android;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import jp.co.vellato.android.costumeplaycamera.R;
+
+/**
+ * プルーフのためのテストアプリ
+ */
+public class AppCTest extends FragmentActivity {
+	LinearLayout linearLayout;
+	private Button button_option, button_option2;
+	private Intent it = null;
+	private Context mContext = null;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		new AgreementDialogHelper(this);
+
+		mContext = this;
+
+		setContentView(R.layout.abs__action_menu_item_layout);
+		LinearLayout ll = (LinearLayout)findViewById(R.dimen.com_facebook_loginview_padding_right);
+		mContext = this;
+		it = new Intent(this, FloatContents.class);
+
+		// ボタン「ダイアログ起動」を作成
+		button_option2 = new Button(this);
+		button_option2.setText("ダイアログ起動");
+		button_option2.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Reuses the single Intent built in onCreate, so each tap starts the FloatContents
+				// activity again.
+				mContext.startActivity(it);
+			}});
+		button_option = new Button(this);
+		button_option.setText("Float Contents スタート！");
+		button_option.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent it = new Intent(mContext, WebViewActivity.class);
+				it.putExtra("type", "pr_list");
+				mContext.startActivity(it);
+			}});
+		ll.addView(button_option2);
+		ll.addView(button_option);
+
+        MarkeeView mv = new MarkeeView(this);
+
+        mv.setTextColor("#ffff0000");
+
+        // 广告栏的TextView
+        View mvv = mv.getView();
+
+        ll.addView(mvv);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		AppClient ac =
+			AppClient.getInstance(this); // 获得单例AppClient对象.
+		// The android.R.id.content view is the root container the ad area attaches to, so the same
+		// root must be passed here and in finish().
+		ViewGroup contentRoot = (ViewGroup)findViewById(android.R.id.content);
+		//关键初期化.(将广告作成callBackBtnAdArea入下)
+		ac.callBackBtnAdAreaInit(contentRoot);
+	}
+
+	@Override
+	public void finish() {
+		AppClient ac =
+			AppClient.getInstance(this);// 获得单例AppClient对象.
+		ViewGroup contentRoot = (ViewGroup)findViewById(android.R.id.content);
+		// super.finish() is never called here, so this override does not close the activity by
+		// itself.
+		ac.callBackBtnAdArea(contentRoot);
+	}
+}
