@@ -27,8 +27,8 @@ public class AppCTest extends FragmentActivity {
 
 		mContext = this;
 
-		setContentView(R.layout.abs__action_menu_item_layout);
-		LinearLayout ll = (LinearLayout)findViewById(R.dimen.com_facebook_loginview_padding_right);
+		setContentView(R.layout.activity_appc_test);
+		LinearLayout ll = (LinearLayout)findViewById(R.id.appc_test_layout);
 		mContext = this;
 		it = new Intent(this, FloatContents.class);
 
