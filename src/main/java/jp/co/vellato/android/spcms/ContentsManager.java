@@ -106,14 +106,19 @@ public class ContentsManager {
     }
     
     /**
-     * 
+     * Find the product by its service id in the product list (paid products included).
      * @param serviceId
-     * @return always null
+     * @return Product, or null if no product has the service id.
      * @throws IOException 
      */
     public Product getProduct(final String serviceId) throws IOException {
-        
-        
+        List<Product> products = getAllProducts(true, null);
+        if (products != null) {
+            for (Product p : products) {
+                if (serviceId.equals(p.getServiceId()))
+                    return p;
+            }
+        }
         return null;
     }
 
@@ -276,11 +281,12 @@ public class ContentsManager {
     }
     
     /**
-     * @return always 0
+     * @return number of products on server (paid products included), 0 if failed.
      * @throws IOException
      */
     public int getRegistedProductCount() throws IOException {
-        return 0;
+        List<Product> products = getAllProducts(true, null);
+        return (products != null) ? products.size() : 0;
     }
     
     /**
@@ -422,7 +428,7 @@ public class ContentsManager {
         p.setName(json.optString("group_name_ja"), "ja");
         p.setDetail(json.optString("detail_ja"), "ja");
         p.setUpdateTime(json.getString("updated_at"));
-        p.setUpdateTime(json.getString("created_at"));
+        p.setCreateTime(json.getString("created_at"));
         
         ArrayList<String> extras = new ArrayList<String>(6);
         extras.add(json.optString("extra_info01"));

@@ -18,17 +18,13 @@ public class ApkInfo extends CmsBaseObject {
 		mExtraInfoNames.add(name);
 	}
 
-	/**
-	 * When APP_PATH is non-empty, it appears twice in the URL: once after HOST and again after the
-	 * "/" separator.
-	 */
 	public static String fetchUrl(String format) {
 		final StringBuilder bf = new StringBuilder();
 		bf.append(SpCmsConfig.HOST);
 		if (!TextUtils.isEmpty(SpCmsConfig.APP_PATH)) {
 			bf.append(SpCmsConfig.APP_PATH);
 		}
-		bf.append("/").append(SpCmsConfig.APP_PATH).append("/v").append(1)
+		bf.append("/v").append(1)
 				.append("/apkinfos/").append(SpCmsConfig.AUTH_KEY).append(".").append(format)
 				.append("?authkey=").append(SpCmsConfig.AUTH_KEY);
 		return bf.toString();

@@ -101,6 +101,9 @@ abstract class CmsBaseObject {
 	public String getCreateTime() {
 		return createTime;
 	}
+	public final void setCreateTime(String createTime) {
+		this.createTime = createTime;
+	}
 	
 	protected StringBuilder dumpObject () {
 		final StringBuilder bf = new StringBuilder();

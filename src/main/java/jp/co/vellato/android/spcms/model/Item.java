@@ -54,10 +54,8 @@ public class Item extends CmsBaseObject {
 			bf.append(SpCmsConfig.APP_PATH);
 		}
 		
-		// format.name() gives the constant name, such as "ImageJPEG", not the lowercase value from
-		// format(), so the extension follows the enum spelling.
 		bf.append("/v").append(1).append("/itemsets/").append(productId)
-				.append("/items/").append(itemId).append(".").append(format.name())
+				.append("/items/").append(itemId).append(".").append(format.format())
 				.append("?authkey=")
 				.append(SpCmsConfig.AUTH_KEY);
 		return bf.toString();
@@ -75,7 +73,7 @@ public class Item extends CmsBaseObject {
 		}
 		
 		bf.append("/v").append(1).append("/itemsets/").append(productId)
-				.append("/items/").append(itemId).append(".").append(format.name())
+				.append("/items/").append(itemId).append(".").append(format.format())
 				.append("?authkey=")
 				.append(SpCmsConfig.AUTH_KEY);
 		return bf.toString();
@@ -111,8 +109,7 @@ public class Item extends CmsBaseObject {
 	}
 
 	/**
-	 * format() returns the lowercase extension, while URL builders that take an ItemType use
-	 * name() instead.
+	 * format() returns the lowercase extension that URL builders taking an ItemType use.
 	 */
 	public enum ItemType {
 		Json("json"), Xml("xml"), zip("zip"), ImageJPEG("jpeg"), ImagePNG("png");

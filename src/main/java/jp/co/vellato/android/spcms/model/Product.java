@@ -182,9 +182,7 @@ public class Product extends CmsBaseObject {
 		if(!TextUtils.isEmpty(SpCmsConfig.APP_PATH)) {
 			bf.append(SpCmsConfig.APP_PATH);
 		}
-		// APP_PATH is appended again here, so a non-empty path appears twice, with no slash before
-		// the second copy.
-		bf.append(SpCmsConfig.APP_PATH).append("/v")
+		bf.append("/v")
 				.append(1).append("/itemsets").append("/")
 				.append(productId).append(".").append(format)
 				.append("?authkey=").append(authkey);
