@@ -289,8 +289,7 @@ public class ActivityCamera extends SherlockActivity {
 					mSettingManager.setCameraId(1);
 					finish();
 				}
-			}
-			if(mSettingManager.getCameraId() == 1 &&
+			}else if(mSettingManager.getCameraId() == 1 &&
 					mSettingManager.isAvailableFrontCamera() == 0){
 				// フロントカメラを最初に使ったとき
 				if(mPreview.isAvailablePictureSize() && mPreview.isAvailablePreviewSize()){
