@@ -9,9 +9,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Build;
 import android.os.Looper;
@@ -19,6 +19,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ToggleButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -152,7 +154,7 @@ public class ActivityCameraTest {
 
 	/** Where the costume's face centre (AppConfig columns 1 and 2) is in the view. */
 	private static float[] costumeFace(MatrixImageView v, int itemIndex) {
-		Bitmap b = ((android.graphics.drawable.BitmapDrawable) v.getDrawable()).getBitmap();
+		Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
 		float[] p = { AppConfig.IMAGE_PROPERTY[itemIndex][1] / 100f * b.getWidth(),
 				AppConfig.IMAGE_PROPERTY[itemIndex][2] / 100f * b.getHeight() };
 		v.getImageMatrix().mapPoints(p);
@@ -167,7 +169,7 @@ public class ActivityCameraTest {
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inScaled = false;
 		Bitmap expected = BitmapFactory.decodeResource(activity.getResources(), R.drawable.costume_02, opt);
-		assertTrue(((android.graphics.drawable.BitmapDrawable) costume.getDrawable()).getBitmap().sameAs(expected));
+		assertTrue(((BitmapDrawable) costume.getDrawable()).getBitmap().sameAs(expected));
 		// starts fitted into the preview (315x420), centred
 		assertEquals(315f / 240, values(costume)[Matrix.MSCALE_X], 1e-4);
 
@@ -211,7 +213,7 @@ public class ActivityCameraTest {
 	@Test
 	public void faceFitWithoutDetectionTurnsOffWithToast() {
 		ActivityCamera activity = start(1);
-		android.widget.ToggleButton auto = (android.widget.ToggleButton) activity.findViewById(R.id.buttonAuto);
+		ToggleButton auto = (ToggleButton) activity.findViewById(R.id.buttonAuto);
 		auto.performClick();
 		assertFalse(auto.isChecked());
 		assertEquals(Build.MODEL + "\n" + activity.getString(R.string.toast_no_support_realtime_facedetection),
@@ -221,7 +223,7 @@ public class ActivityCameraTest {
 	@Test
 	public void directionSwitchesCameraAndIcon() {
 		ActivityCamera activity = start(1);
-		android.widget.ImageView direction = (android.widget.ImageView) activity.findViewById(R.id.buttonDirection);
+		ImageView direction = (ImageView) activity.findViewById(R.id.buttonDirection);
 		assertEquals(View.VISIBLE, direction.getVisibility());
 		assertEquals(R.drawable.tool_icon_direction_back, shadowOf(direction.getDrawable()).getCreatedFromResId());
 
