@@ -9,14 +9,19 @@ import android.os.Looper;
 
 import com.android.vending.billing.MarketBillingServiceStandIn;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.vellato.android.spcms.BillingServiceManager;
 import jp.co.vellato.android.spcms.ContentsManager;
 import jp.co.vellato.android.spcms.SpCms;
+import jp.co.vellato.android.spcms.SpCmsConfig;
 import jp.co.vellato.android.spcms.SpcmsSdkSetting;
 import jp.co.vellato.android.spcms.billing.transaction.PaymentTransaction;
+import jp.co.vellato.android.spcms.stub.SpCmsStubServer;
+
+import org.junit.After;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +38,7 @@ public class BillingServiceTest {
 	private MarketBillingServiceStandIn store;
 	private SpCms spCms;
 	private BillingServiceManager billing;
+	private SpCmsStubServer server;
 
 	@Before
 	public void setUp() {
@@ -42,6 +48,21 @@ public class BillingServiceTest {
 				MarketBillingServiceStandIn.COMPONENT, store);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		spCms = new SpCms(activity);
+	}
+
+	@After
+	public void tearDown() {
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	/** Restore reads the product list from the SP-CMS server: the stand-in one on 127.0.0.1. */
+	private void serve() throws Exception {
+		server = new SpCmsStubServer().start();
+		SpCmsConfig.HOST = server.getBaseUrl();
+		SpCmsConfig.APP_PATH = server.getAppPath();
+		SpCmsConfig.AUTH_KEY = server.getAuthKey();
 	}
 
 	/** The app's way in: createBillingService and an observer that writes down what it is told. */
@@ -146,5 +167,28 @@ public class BillingServiceTest {
 		store.setPurchaseState("p1", 1);
 		awaitEvent("state CANCELED p1 0");
 		assertFalse(purchased("p1"));
+	}
+
+	@Test
+	public void restoreReportsResponseThenHistory() throws Exception {
+		serve();
+		SpcmsSdkSetting.getInstance(app).setRestoreComplete(false);
+		start();
+		assertTrue(billing.restoreTransactions());
+		awaitEvent("history 0");
+		assertEquals("restore RESULT_OK", events.get(0));
+		assertTrue(SpcmsSdkSetting.getInstance(app).isRestoreCompleted());
+	}
+
+	@Test
+	public void restoreStoresOnlyProductsTheServerLists() throws Exception {
+		serve();
+		// bought before this app listens (another device): only restore brings them
+		store.setPurchaseState("costume_gothic", 0);
+		store.setPurchaseState("not_listed", 0);
+		start();
+		billing.restoreTransactions();
+		awaitEvent("history 2");
+		assertEquals(Collections.singleton("costume_gothic"), billing.getPurchasedTransaction().keySet());
 	}
 }
