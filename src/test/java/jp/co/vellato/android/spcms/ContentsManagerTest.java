@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -51,6 +52,11 @@ public class ContentsManagerTest {
 		SpCmsConfig.AUTH_KEY = sServer.getAuthKey();
 		SpCmsConfig.Debug.debugAuthKey = "";
 		mManager = new SpCms(RuntimeEnvironment.getApplication()).getContentsManager();
+	}
+
+	@After
+	public void tearDown() {
+		SpCmsConfig.Debug.debugAuthKey = "";
 	}
 
 	private static List<Integer> ids(List<? extends Object> list) {
