@@ -67,9 +67,7 @@ public class FileEx {
 	 * @return 成功したかどうかをboolean型で返す
 	 */
 	public static boolean copyDBFile(Context context, String dbFileName, String copyTo) throws IOException {
-		// The database path has every "/" replaced by ".", so the stream opens that dotted name,
-		// not the file at getDatabasePath().
-		String DBFilePath = context.getDatabasePath(dbFileName).getPath().replaceAll("/", ".");
+		String DBFilePath = context.getDatabasePath(dbFileName).getPath();
 		FileInputStream finSrc = new FileInputStream(DBFilePath);
 		FileChannel inSrc = finSrc.getChannel();
 		FileOutputStream foutOut = new FileOutputStream(copyTo);

@@ -74,6 +74,7 @@ public class HttpApacheClientImpl extends HttpUtilAbstract implements HttpConnec
 		InputStream in = null;
 		try {
 			HttpResponse response = super.requestBase(new HttpGet(url), "UTF-8");
+			statusCode = response.getStatusLine().getStatusCode();
 			HttpEntity entity = response.getEntity();
 			HttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 			in = bufHttpEntity.getContent();

@@ -268,7 +268,7 @@ class HttpUrlImpl implements HttpConnectionEx {
                 StringBuffer formContent = new StringBuffer();
                 formContent.append("Content-Disposition: form-data; name=\"").append(p.getKey())
                         .append("\"\r\n");
-                formContent.append("\r\n").append(p.getValue()).append("\r\n");
+                formContent.append("\r\n").append(p.getValue());
                 out.write(formContent.toString().getBytes());
             }
             else {
@@ -299,7 +299,7 @@ class HttpUrlImpl implements HttpConnectionEx {
                 out.write(fileType.toString().getBytes());
                 out.write(getByteData(f));
             }
-            String endBoundary = "\r\n--" + "----------V2ymHFg03ehbqgZCaKO6jy" + "--\r\n";
+            String endBoundary = "\r\n--" + BOUNDARY + (p == params.get(params.size() - 1) ? "--" : "") + "\r\n";
             out.write(endBoundary.getBytes());
         }
     }
