@@ -3,6 +3,7 @@ package jp.co.vellato.android.extension.net;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.util.Base64;
 
 import java.io.File;
@@ -86,8 +87,11 @@ public class HttpConnectionExTest {
 			assertArrayEquals(bytes, server.parts.get(1).data);
 			assertEquals(200, con.getLastStatusCode());
 		}
-		// HttpHelperEx: the file as Base64; a folder (size 0) is refused
+		// HttpHelperEx: the file as Base64, or the image re-encoded at 1/2; a folder (size 0) is refused
 		assertArrayEquals(bytes, Base64.decode(HttpHelperEx.getEncodedImageString(jpeg.getPath()), Base64.DEFAULT));
+		byte[] half = Base64.decode(HttpHelperEx.getBase64ImageString(jpeg.getPath(), 2, 80,
+				Bitmap.CompressFormat.PNG), Base64.DEFAULT);
+		assertEquals(20, BitmapFactory.decodeByteArray(half, 0, half.length).getWidth());
 		try {
 			HttpHelperEx.getEncodedImageString(jpeg.getParent());
 			fail();
