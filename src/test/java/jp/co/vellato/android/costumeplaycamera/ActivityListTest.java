@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -85,6 +86,11 @@ public class ActivityListTest {
 	@Test
 	public void menuItems() {
 		ActivityList a = start();
+		// the Menu key opens the same submenu
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+		assertTrue(a.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 		// app information: version and message, its mail button opens a chooser for mail
 		assertTrue(shadowOf(a).clickMenuItem(5));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
