@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the camera device (android.hardware.Camera), which can't be had here: a
+ * Robolectric shadow that hands over real JPEGs and reports faces (see the class comment).
+ */
 package jp.co.vellato.android.stubs;
 
 import android.graphics.Bitmap;

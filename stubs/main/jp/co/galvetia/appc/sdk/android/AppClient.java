@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AppC ad SDK's client, which can't be had here. The button-linked ad area is
- * a plain marker view; closing hands the activity straight to the system, as the real SDK does
+ * only a tag on its parent view; closing hands the activity straight to the system, as the real SDK does
  * after its ad, without calling the activity's own (overridden) finish() again.
  */
 package jp.co.galvetia.appc.sdk.android;
