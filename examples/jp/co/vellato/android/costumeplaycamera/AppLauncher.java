@@ -33,7 +33,12 @@ public class AppLauncher {
 		System.setProperty("launcher.activity", name.contains(".") ? name
 				: name.equals("AppCTest") ? "jp.co.galvetia.appc.sdk.android.AppCTest"
 				: AppLauncher.class.getPackage().getName() + "." + name);
-		Result result = JUnitCore.runClasses(AppLauncher.class);
+		runUnderRobolectric(AppLauncher.class);
+	}
+
+	/** Runs a Robolectric class's @Test methods from a main method (the launcher and examples). */
+	public static void runUnderRobolectric(Class<?> type) {
+		Result result = JUnitCore.runClasses(type);
 		for (Failure failure : result.getFailures()) {
 			System.out.println(failure.getTrace());
 		}

@@ -1,13 +1,11 @@
 package jp.co.vellato.android.spcms;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import jp.co.vellato.android.costumeplaycamera.AppLauncher;
 import jp.co.vellato.android.spcms.model.Category;
 import jp.co.vellato.android.spcms.model.Item;
 import jp.co.vellato.android.spcms.model.Product;
@@ -22,11 +20,7 @@ import jp.co.vellato.android.spcms.stub.SpCmsStubServer;
 public class SpCmsContentsExample {
 
 	public static void main(String[] args) {
-		Result result = JUnitCore.runClasses(SpCmsContentsExample.class);
-		for (Failure failure : result.getFailures()) {
-			System.out.println(failure.getTrace());
-		}
-		System.exit(result.wasSuccessful() ? 0 : 1);
+		AppLauncher.runUnderRobolectric(SpCmsContentsExample.class);
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.android.vending.billing.MarketBillingServiceStandIn;
 
 import java.util.Map;
 
+import jp.co.vellato.android.costumeplaycamera.AppLauncher;
 import jp.co.vellato.android.spcms.BillingServiceManager;
 import jp.co.vellato.android.spcms.SpCms;
 import jp.co.vellato.android.spcms.SpCmsConfig;
@@ -18,10 +19,7 @@ import jp.co.vellato.android.spcms.billing.transaction.PaymentTransaction;
 import jp.co.vellato.android.spcms.stub.SpCmsStubServer;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,11 +34,7 @@ public class BillingExample {
 	private volatile boolean restored;
 
 	public static void main(String[] args) {
-		Result result = JUnitCore.runClasses(BillingExample.class);
-		for (Failure failure : result.getFailures()) {
-			System.out.println(failure.getTrace());
-		}
-		System.exit(result.wasSuccessful() ? 0 : 1);
+		AppLauncher.runUnderRobolectric(BillingExample.class);
 	}
 
 	@Test

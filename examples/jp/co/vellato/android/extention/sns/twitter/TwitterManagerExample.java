@@ -8,16 +8,15 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import jp.co.vellato.android.costumeplaycamera.AppLauncher;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,11 +30,7 @@ public class TwitterManagerExample {
 	static final String PICTURE = "src/main/res/drawable/ic_launcher.png";
 
 	public static void main(String[] args) {
-		Result result = JUnitCore.runClasses(TwitterManagerExample.class);
-		for (Failure failure : result.getFailures()) {
-			System.out.println(failure.getTrace());
-		}
-		System.exit(result.wasSuccessful() ? 0 : 1);
+		AppLauncher.runUnderRobolectric(TwitterManagerExample.class);
 	}
 
 	@Test
