@@ -35,21 +35,21 @@ public class ActivityListBillingTest {
 		Locale.setDefault(mLocale);
 	}
 
-	/** Starts the screen, calls setBilling and waits for the inventory answer. */
-	private static ActivityList startWithBilling() throws InterruptedException {
+	/** Starts the screen, calls setBilling and waits for the inventory answer, a success or not. */
+	private static ActivityList startWithBilling(boolean success) throws InterruptedException {
 		ActivityList a = Robolectric.buildActivity(ActivityList.class).setup().get();
 		a.setBilling();
-		for (int i = 0; i < 500 && !inventoryAnswered(); i++) {
+		for (int i = 0; i < 500 && !inventoryAnswered(success); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		assertTrue(inventoryAnswered());
+		assertTrue(inventoryAnswered(success));
 		return a;
 	}
 
-	private static boolean inventoryAnswered() {
+	private static boolean inventoryAnswered(boolean success) {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("vellato")) {
-			if (item.msg.startsWith("onQueryInventoryFinished() isSuccess : true")) {
+			if (item.msg.startsWith("onQueryInventoryFinished() isSuccess : " + success)) {
 				return true;
 			}
 		}
@@ -67,27 +67,19 @@ public class ActivityListBillingTest {
 	@Test
 	public void setBillingWithStoreLeavesPremiumOffAndAdShown() throws Exception {
 		store();
-		ActivityList a = startWithBilling();
+		ActivityList a = startWithBilling(true);
 		assertFalse(premium(a));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.adView).getVisibility());
 		assertFalse(a.isFinishing());
 	}
 
 	@Test
-	public void purchasedPremiumHidesAds() throws Exception {
+	public void unsignedPurchaseIsRefused() throws Exception {
 		store().recordPurchase(RuntimeEnvironment.getApplication().getPackageName(), "premium_menu", 0);
-		ActivityList a = startWithBilling();
-		assertTrue(premium(a));
-		assertEquals(View.GONE, a.findViewById(R.id.adView).getVisibility());
-		assertEquals(View.GONE, a.findViewById(R.id.ad).getVisibility());
-		assertEquals(0, a.findViewById(R.id.floatview_1).getLayoutParams().height);
-	}
-
-	@Test
-	public void premiumInAnotherStateClearsTheFlag() throws Exception {
-		SettingManager.getInstance(RuntimeEnvironment.getApplication()).setPurchasePremium(true);
-		store().recordPurchase(RuntimeEnvironment.getApplication().getPackageName(), "premium_menu", 1);
-		assertFalse(premium(startWithBilling()));
+		ActivityList a = startWithBilling(false);
+		assertFalse(premium(a));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.adView).getVisibility());
+		assertEquals("failed inquiry", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -11,11 +11,17 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
 
 import org.json.JSONException;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,14 +38,17 @@ public class IabHelper {
 	// このヘルパー自身のエラー
 	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
 	public static final int IABHELPER_BAD_RESPONSE = -1002;
+	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
 
 	private static final int API_VERSION = 3;
 	private static final String ITEM_TYPE_INAPP = "inapp";
 	private static final String RESPONSE_CODE = "RESPONSE_CODE";
 	private static final String RESPONSE_INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
+	private static final String RESPONSE_INAPP_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
 	private static final String INAPP_CONTINUATION_TOKEN = "INAPP_CONTINUATION_TOKEN";
 
 	private final Context mContext;
+	private final String mSignatureBase64;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private boolean mDebugLog = false;
 	private IInAppBillingService mService;
@@ -58,11 +67,12 @@ public class IabHelper {
 	}
 
 	/**
-	 * base64PublicKey: 購入の署名を確かめるためのアプリの公開鍵。このヘルパーは所有アイテムを
-	 * 読むだけで、署名は確かめない。
+	 * base64PublicKey: 購入の署名を確かめるためのアプリの公開鍵(X.509, RSA)。所有アイテムは
+	 * それぞれこの鍵で署名を確かめ、確かめられないものは受け取らない。
 	 */
 	public IabHelper(Context ctx, String base64PublicKey) {
 		mContext = ctx;
+		mSignatureBase64 = base64PublicKey;
 	}
 
 	public void enableDebugLogging(boolean enable) {
@@ -151,15 +161,38 @@ public class IabHelper {
 				return new IabResult(response, "Error refreshing inventory (querying owned items).");
 			}
 			ArrayList<String> purchaseDataList = owned.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
-			if (purchaseDataList == null) {
+			ArrayList<String> signatureList = owned.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
+			if (purchaseDataList == null || signatureList == null) {
 				return new IabResult(IABHELPER_BAD_RESPONSE, "getPurchases() returned no purchase data list.");
 			}
-			for (String purchaseData : purchaseDataList) {
+			for (int i = 0; i < purchaseDataList.size(); i++) {
+				String purchaseData = purchaseDataList.get(i);
+				if (!verifyPurchase(purchaseData, signatureList.get(i))) {
+					return new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for a purchase.");
+				}
 				inv.addPurchase(new Purchase(purchaseData));
 			}
 			continueToken = owned.getString(INAPP_CONTINUATION_TOKEN);
 		} while (!TextUtils.isEmpty(continueToken));
 		return new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
+	}
+
+	/**
+	 * 購入データの署名(SHA1withRSA)をアプリの公開鍵で確かめる。鍵や署名が読めなければfalse。
+	 */
+	private boolean verifyPurchase(String signedData, String signature) {
+		try {
+			byte[] keyBytes = Base64.decode(mSignatureBase64, Base64.DEFAULT);
+			PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(keyBytes));
+			Signature sig = Signature.getInstance("SHA1withRSA");
+			sig.initVerify(key);
+			sig.update(signedData.getBytes());
+			return sig.verify(Base64.decode(signature, Base64.DEFAULT));
+		} catch (GeneralSecurityException e) {
+			return false;
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
 	}
 
 	/**
