@@ -12,8 +12,12 @@ import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
 
 class HttpUrlImpl implements HttpConnectionEx {
 
@@ -58,7 +62,7 @@ class HttpUrlImpl implements HttpConnectionEx {
         mLastStatusCode = -1;
         String ret;
         try {
-            con = (HttpURLConnection) url.openConnection();
+            con = openConnection(url);
             con.setAllowUserInteraction(false); // ユーザインタラクションオプション
             con.setInstanceFollowRedirects(false);
             con.setRequestMethod(method);
@@ -86,7 +90,7 @@ class HttpUrlImpl implements HttpConnectionEx {
 
             if (con.getDoOutput() && con.getDoInput()) {
                 DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-                wr.writeBytes(createPostData(params));
+                wr.writeBytes(createPostData(params, charset));
                 wr.flush();
                 wr.close();
             }
@@ -110,7 +114,7 @@ class HttpUrlImpl implements HttpConnectionEx {
         mLastStatusCode = -1;
         byte[] ret;
         try {
-            con = (HttpURLConnection) url.openConnection();
+            con = openConnection(url);
             con.setAllowUserInteraction(false); // ユーザインタラクションオプション
             con.setInstanceFollowRedirects(false);
             con.setRequestMethod(method);
@@ -137,7 +141,7 @@ class HttpUrlImpl implements HttpConnectionEx {
 
             if (con.getDoOutput() && con.getDoInput()) {
                 DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-                wr.writeBytes(createPostData(params));
+                wr.writeBytes(createPostData(params, charset));
                 wr.flush();
                 wr.close();
             }
@@ -188,11 +192,29 @@ class HttpUrlImpl implements HttpConnectionEx {
         return response.toString();
     }
 
-    private String createPostData(Map<String, String> params) {
+    /**
+     * setAcceptAllSSLがtrueのとき、httpsの接続は全ての証明書とホスト名を信頼する
+     */
+    private HttpURLConnection openConnection(URL url) throws IOException {
+        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+        if (sslEnable && con instanceof HttpsURLConnection) {
+            try {
+                ((HttpsURLConnection) con).setSSLSocketFactory(SSLTrustManager.acceptAllContext().getSocketFactory());
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e.toString());
+            }
+            ((HttpsURLConnection) con).setHostnameVerifier(SSLTrustManager.ALLOW_ALL_HOSTNAME_VERIFIER);
+        }
+        return con;
+    }
+
+    private String createPostData(Map<String, String> params, String charset) throws IOException {
         StringBuffer bf = new StringBuffer();
+        if (charset == null || charset.length() == 0) charset = "UTF-8";
 
         for (Map.Entry<String, String> param : params.entrySet()) {
-            bf.append(param.getKey()).append("=").append(param.getValue());
+            bf.append(URLEncoder.encode(param.getKey(), charset)).append("=")
+                    .append(URLEncoder.encode(param.getValue(), charset));
             bf.append("&");
         }
 
@@ -224,7 +246,7 @@ class HttpUrlImpl implements HttpConnectionEx {
     public String postMultiPart(String requestUrl, List<MultiPartParams> params,
             Map<String, String> headers, String charset) throws IOException {
         URL url = new URL(requestUrl);
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        HttpURLConnection conn = openConnection(url);
         conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
 
         if (mCookie != null) {

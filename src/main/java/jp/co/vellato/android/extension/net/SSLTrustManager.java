@@ -19,13 +19,18 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
  * 全ての証明書を信頼するSSLSocketFactory (自己署名証明書のサーバー用)
  * Android 本体の org.apache.http.conn.ssl.SSLSocketFactory にもある
  * コンストラクタ(KeyStore)とcreateSocketだけを使う
+ * HttpsURLConnectionにはacceptAllContext()のSocketFactoryを使う
  */
 public class SSLTrustManager extends SSLSocketFactory {
-	private final SSLContext mSslContext = SSLContext.getInstance("TLS");
+	private final SSLContext mSslContext = acceptAllContext();
 
 	public SSLTrustManager(KeyStore truststore) throws NoSuchAlgorithmException,
 			KeyManagementException, KeyStoreException, UnrecoverableKeyException {
 		super(truststore);
+	}
+
+	static SSLContext acceptAllContext() throws NoSuchAlgorithmException, KeyManagementException {
+		SSLContext sslContext = SSLContext.getInstance("TLS");
 		TrustManager trustAll = new X509TrustManager() {
 			@Override
 			public void checkClientTrusted(X509Certificate[] chain, String authType) {
@@ -40,7 +45,8 @@ public class SSLTrustManager extends SSLSocketFactory {
 				return new X509Certificate[0];
 			}
 		};
-		mSslContext.init(null, new TrustManager[] { trustAll }, null);
+		sslContext.init(null, new TrustManager[] { trustAll }, null);
+		return sslContext;
 	}
 
 	@Override

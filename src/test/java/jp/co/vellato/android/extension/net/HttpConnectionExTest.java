@@ -56,17 +56,17 @@ public class HttpConnectionExTest {
 		for (int i = 0; i < expected.length; i++) expected[i] = (byte) i;
 		Map<String, String> form = new LinkedHashMap<String, String>();
 		form.put("a", "1");
-		form.put("b", "x y");
+		form.put("b", "衣装 3&4");
 		for (HttpConnectionEx con : bothKinds()) {
 			assertEquals("GET cookie=null", con.getRequest(server.url("/echo")));
 			assertArrayEquals(expected, con.getByteRequest(server.url("/bytes?n=3000"), null));
 			assertEquals(200, con.getLastStatusCode());
-			assertEquals("POST cookie=null, a=1, b=x y", con.postRequest(server.url("/echo"), form));
+			assertEquals("POST cookie=null, a=1, b=衣装 3&4", con.postRequest(server.url("/echo"), form));
 			assertEquals(200, con.getLastStatusCode());
 		}
 		// HttpUtil: lines joined by "\n" for UTF-8, "\r\n" for other charsets
 		HttpUtil util = new HttpUtil();
-		assertEquals("POST cookie=null, a=1, b=x y\n", util.postRequest(server.url("/echo"), form));
+		assertEquals("POST cookie=null, b=x y\n", util.postRequest(server.url("/echo"), Map.of("b", "x y")));
 		assertEquals(200, util.getLastHttpStatusCode());
 		assertEquals("POST cookie=null, a=1\r\n",
 				util.postRequest(server.url("/echo"), Map.of("a", "1"), null, "Shift_JIS"));
@@ -122,18 +122,20 @@ public class HttpConnectionExTest {
 	}
 
 	@Test
-	public void httpsSelfSigned_needsAcceptAll() throws Exception {
+	public void httpsSelfSigned_needsAcceptAll_bothKinds() throws Exception {
 		LocalWebServer https = new LocalWebServer(true);
 		try {
-			HttpConnectionEx con = HttpDefaultConnection.createHttpConnection(HttpExVersion.VER_2x, "https", 80, 443);
-			try {
-				con.getRequest(https.url("/echo"));
-				fail("self-signed certificate trusted without accept-all");
-			} catch (SSLException expected) {
+			for (HttpExVersion version : HttpExVersion.values()) {
+				HttpConnectionEx con = HttpDefaultConnection.createHttpConnection(version, "https", 80, 443);
+				try {
+					con.getRequest(https.url("/echo"));
+					fail("self-signed certificate trusted without accept-all");
+				} catch (SSLException expected) {
+				}
+				con.setAcceptAllSSL(true);
+				assertEquals("GET cookie=null", con.getRequest(https.url("/echo")));
+				assertEquals(200, con.getLastStatusCode());
 			}
-			con.setAcceptAllSSL(true);
-			assertEquals("GET cookie=null", con.getRequest(https.url("/echo")));
-			assertEquals(200, con.getLastStatusCode());
 		} finally {
 			https.stop();
 		}
