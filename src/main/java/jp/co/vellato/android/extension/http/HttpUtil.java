@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -118,9 +119,8 @@ public class HttpUtil {
             // パラメータを書きこむ
             if (con.getDoOutput() && con.getDoInput()) {
                 DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-                // writeBytes keeps only the low byte of each char, so non-ASCII keys or values are
-                // not sent in the given charset.
-                wr.writeBytes(createPostData(params));
+                // The form is URL-encoded in the charset, so writeBytes sends it unchanged.
+                wr.writeBytes(createPostData(params, charset));
                 wr.flush();
                 wr.close();
             }
@@ -174,15 +174,18 @@ public class HttpUtil {
      * 
      * @param params
      *            POSTデータの作成元になるパラメータ
+     * @param charset
+     *            文字コード
      * @return POstデータ
      */
-    private String createPostData(Map<String, String> params) {
+    private String createPostData(Map<String, String> params, String charset) throws IOException {
         StringBuffer bf = new StringBuffer();
 
-        // Keys and values are not URL-encoded, and a trailing "&" is always left; {a=1,b=2} gives
-        // "a=1&b=2&" in map iteration order.
+        // Keys and values are URL-encoded in the charset, and a trailing "&" is always left;
+        // {a=1,b=2} gives "a=1&b=2&" in map iteration order.
         for (Map.Entry<String, String> param : params.entrySet()) {
-            bf.append(param.getKey()).append("=").append(param.getValue());
+            bf.append(URLEncoder.encode(param.getKey(), charset)).append("=")
+                    .append(URLEncoder.encode(param.getValue(), charset));
             bf.append("&");
         }
 

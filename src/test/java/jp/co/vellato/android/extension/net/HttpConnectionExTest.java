@@ -66,7 +66,7 @@ public class HttpConnectionExTest {
 		}
 		// HttpUtil: lines joined by "\n" for UTF-8, "\r\n" for other charsets
 		HttpUtil util = new HttpUtil();
-		assertEquals("POST cookie=null, b=x y\n", util.postRequest(server.url("/echo"), Map.of("b", "x y")));
+		assertEquals("POST cookie=null, a=1, b=衣装 3&4\n", util.postRequest(server.url("/echo"), form));
 		assertEquals(200, util.getLastHttpStatusCode());
 		assertEquals("POST cookie=null, a=1\r\n",
 				util.postRequest(server.url("/echo"), Map.of("a", "1"), null, "Shift_JIS"));
