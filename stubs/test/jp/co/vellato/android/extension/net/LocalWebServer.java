@@ -5,6 +5,7 @@
  *              fields or multipart parts (a file as "name=file.jpg (type, N bytes)")
  *   /bytes?n=N N bytes (i & 0xff)
  *   /cookie?x  sets the cookie "x" (Set-Cookie), then echoes
+ *   /sjis      two lines in Shift_JIS, chunked, naming no charset
  *   others     404
  * The HTTPS server uses a self-signed certificate made by the JDK's keytool.
  */
@@ -46,6 +47,7 @@ public class LocalWebServer {
 		}
 	}
 
+	public static final String SJIS_TEXT = "衣装\r\n撮影";
 	private final HttpServer server;
 	private final String scheme;
 	/** Parts of the last multipart request. */
@@ -79,7 +81,11 @@ public class LocalWebServer {
 		byte[] body = ex.getRequestBody().readAllBytes();
 		int code = 200;
 		byte[] out;
-		if (path.equals("/bytes")) {
+		String type = "text/plain; charset=UTF-8";
+		if (path.equals("/sjis")) {
+			out = SJIS_TEXT.getBytes("Shift_JIS");
+			type = "text/plain";
+		} else if (path.equals("/bytes")) {
 			out = new byte[Integer.parseInt(query.substring(2))];
 			for (int i = 0; i < out.length; i++) out[i] = (byte) i;
 		} else if (path.equals("/echo") || path.equals("/cookie")) {
@@ -89,8 +95,8 @@ public class LocalWebServer {
 			code = 404;
 			out = ("not found: " + path).getBytes(StandardCharsets.UTF_8);
 		}
-		ex.getResponseHeaders().add("Content-Type", "text/plain; charset=UTF-8");
-		ex.sendResponseHeaders(code, out.length);
+		ex.getResponseHeaders().add("Content-Type", type);
+		ex.sendResponseHeaders(code, path.equals("/sjis") ? 0 : out.length);
 		OutputStream os = ex.getResponseBody();
 		os.write(out);
 		os.close();

@@ -30,7 +30,7 @@ public class CookieManagerEx {
 	 * @param context Context クラス
 	 */
 	private CookieManagerEx(final Context context) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 	}
 
 	/**

@@ -64,7 +64,8 @@ public class HttpApacheClientImpl extends HttpUtilAbstract implements HttpConnec
 	@Override
 	public String getRequest(String url, Map<String, String> param_map,
 			String encode) throws IOException {
-		return super.request(HttpGet.METHOD_NAME, url, null, param_map, "UTF-8");
+		if (encode == null || encode.length() == 0) encode = "UTF-8";
+		return super.request(HttpGet.METHOD_NAME, url, null, param_map, encode);
 	}
 
 
@@ -73,13 +74,19 @@ public class HttpApacheClientImpl extends HttpUtilAbstract implements HttpConnec
 			throws IOException {
 		InputStream in = null;
 		try {
-			HttpResponse response = super.requestBase(new HttpGet(url), "UTF-8");
+			HttpGet get = new HttpGet(url);
+			if (param_map != null) {
+				for (Map.Entry<String, String> param : param_map.entrySet()) {
+					get.setHeader(param.getKey(), param.getValue());
+				}
+			}
+			HttpResponse response = super.requestBase(get, "UTF-8");
 			statusCode = response.getStatusLine().getStatusCode();
 			HttpEntity entity = response.getEntity();
 			HttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 			in = bufHttpEntity.getContent();
 
-			int length = (int)entity.getContentLength();
+			int length = (int)bufHttpEntity.getContentLength();
 			byte [] ret = null;
 			if (length >= 0) {
 				ret =  new byte[length];
@@ -117,7 +124,7 @@ public class HttpApacheClientImpl extends HttpUtilAbstract implements HttpConnec
 		
 		for (MultiPartParams param : url_param) {
 			if (param.getType() == ParamType.string) {
-				entity.addPart(param.getKey(), new StringBody(param.getValue(), Charset.defaultCharset()));
+				entity.addPart(param.getKey(), new StringBody(param.getValue(), encode != null ? Charset.forName(encode) : Charset.defaultCharset()));
 			} else {
 				String type = null;
 				switch (param.getType()) {
@@ -152,6 +159,6 @@ public class HttpApacheClientImpl extends HttpUtilAbstract implements HttpConnec
 		
 		HttpResponse res = super.requestBase(objPost, "UTF-8");
 		statusCode = res.getStatusLine().getStatusCode();
-		return responseToString(res);
+		return responseToString(res, "UTF-8");
 	}
 }

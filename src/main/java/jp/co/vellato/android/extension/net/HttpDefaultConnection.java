@@ -16,7 +16,7 @@ public class HttpDefaultConnection {
 		// バージョンに依存
 		float version = (float) 0.0;
 		try {
-			version = Float.parseFloat(Build.VERSION.RELEASE.substring(0, 2));
+			version = Float.parseFloat(Build.VERSION.RELEASE.substring(0, Math.min(2, Build.VERSION.RELEASE.length())));
 			version *= 10;
 		} catch (NumberFormatException e) {
 			System.err.print(e.getStackTrace());

@@ -63,6 +63,9 @@ public class HttpHelperEx {
 		option.inSampleSize = sampleSize;
 
 		Bitmap bm = BitmapFactory.decodeFile(filePath, option);
+		if (bm == null) {
+			throw new IOException("Cannot decode the image " + filePath);
+		}
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		bm.compress(format, quality, os);
 		byte[] bin = os.toByteArray();

@@ -96,8 +96,8 @@ class HttpUrlImpl implements HttpConnectionEx {
             }
 
             mLastStatusCode = con.getResponseCode();
-            ret = convertToString(con.getInputStream());
-            mCookie = con.getHeaderField("Set-Cookie");
+            ret = convertToString(con.getInputStream(), charset);
+            if (con.getHeaderField("Set-Cookie") != null) mCookie = con.getHeaderField("Set-Cookie");
 
         } finally {
             if (con != null) {
@@ -148,7 +148,7 @@ class HttpUrlImpl implements HttpConnectionEx {
 
             mLastStatusCode = con.getResponseCode();
             ret = toBytes(con.getInputStream());
-            mCookie = con.getHeaderField("Set-Cookie");
+            if (con.getHeaderField("Set-Cookie") != null) mCookie = con.getHeaderField("Set-Cookie");
 
         } finally {
             if (con != null) {
@@ -176,13 +176,15 @@ class HttpUrlImpl implements HttpConnectionEx {
         }
     }
 
-    private String convertToString(InputStream is) throws IOException {
-        BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+    private String convertToString(InputStream is, String charset) throws IOException {
+        if (charset == null || charset.length() == 0) charset = "UTF-8";
+        BufferedReader rd = new BufferedReader(new InputStreamReader(is, charset));
         StringBuffer response = new StringBuffer();
         try {
-            String line;
-            while ((line = rd.readLine()) != null) {
-                response.append(line);
+            char[] buf = new char[BYTE_BUFFER];
+            int len;
+            while ((len = rd.read(buf)) != -1) {
+                response.append(buf, 0, len);
             }
         } finally {
             if (rd != null) {
@@ -272,8 +274,8 @@ class HttpUrlImpl implements HttpConnectionEx {
         os.close();
         mLastStatusCode = conn.getResponseCode();
         InputStream is = conn.getInputStream();
-        String res = convertToString(is);
-        mCookie = conn.getHeaderField("Set-Cookie");
+        String res = convertToString(is, charset);
+        if (conn.getHeaderField("Set-Cookie") != null) mCookie = conn.getHeaderField("Set-Cookie");
         conn.disconnect();
 
         return res;

@@ -34,6 +34,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Simple sending http message facade class
@@ -152,29 +153,32 @@ public abstract class HttpUtilAbstract {
 
         HttpResponse res = requestBase(req, charset);
         statusCode = res.getStatusLine().getStatusCode();
-        return responseToString(res);
+        return responseToString(res, charset);
     }
 
     /**
      * <h3>Convert HttpResponse to String</h3>
      *
      * @param res {@link HttpResponse}
+     * @param charset used when the response names no charset
      * @throws IOException
      */
-    protected String responseToString(HttpResponse res) throws IOException {
+    protected String responseToString(HttpResponse res, String charset) throws IOException {
         StringBuilder ret = new StringBuilder();
-        String sLine;
+        char[] buf = new char[1024];
+        int len;
         InputStream objStream = null;
         objStream = res.getEntity().getContent();
 
         InputStreamReader objReader = null;
-        objReader = new InputStreamReader(objStream);
+        String resCharset = EntityUtils.getContentCharSet(res.getEntity());
+        objReader = new InputStreamReader(objStream, resCharset != null ? resCharset : charset);
 
         BufferedReader objBuf = null;
         objBuf = new BufferedReader(objReader);
 
-        while ((sLine = objBuf.readLine()) != null) {
-            ret.append(sLine);
+        while ((len = objBuf.read(buf)) != -1) {
+            ret.append(buf, 0, len);
         }
 
         objBuf.close();

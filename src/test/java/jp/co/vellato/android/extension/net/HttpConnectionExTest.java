@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +53,8 @@ public class HttpConnectionExTest {
 	@Test
 	public void getTextBytesAndFormPost_bothKinds() throws Exception {
 		assertTrue(HttpDefaultConnection.createHttpConnection() instanceof HttpUrlImpl);
+		ShadowBuild.setVersionRelease("9");
+		assertTrue(HttpDefaultConnection.createHttpConnection() instanceof HttpUrlImpl);
 		byte[] expected = new byte[3000];
 		for (int i = 0; i < expected.length; i++) expected[i] = (byte) i;
 		Map<String, String> form = new LinkedHashMap<String, String>();
@@ -63,6 +66,10 @@ public class HttpConnectionExTest {
 			assertEquals(200, con.getLastStatusCode());
 			assertEquals("POST cookie=null, a=1, b=衣装 3&4", con.postRequest(server.url("/echo"), form));
 			assertEquals(200, con.getLastStatusCode());
+			// the given charset and line breaks kept; a chunked body; headers on the byte download
+			assertEquals(LocalWebServer.SJIS_TEXT, con.getRequest(server.url("/sjis"), null, "Shift_JIS"));
+			assertArrayEquals(LocalWebServer.SJIS_TEXT.getBytes("Shift_JIS"), con.getByteRequest(server.url("/sjis"), null));
+			assertEquals("GET cookie=sid=1", new String(con.getByteRequest(server.url("/echo"), Map.of("Cookie", "sid=1")), "UTF-8"));
 		}
 		// HttpUtil: lines joined by "\n" for UTF-8, "\r\n" for other charsets
 		HttpUtil util = new HttpUtil();
@@ -104,6 +111,7 @@ public class HttpConnectionExTest {
 		HttpConnectionEx url = HttpDefaultConnection.createHttpConnection(HttpExVersion.VER_4x);
 		url.getRequest(server.url("/cookie?sid=42"));
 		assertEquals("sid=42; Path=/", url.getCookie());
+		assertEquals("GET cookie=sid=42; Path=/", url.getRequest(server.url("/echo")));
 		assertEquals("GET cookie=sid=42; Path=/", url.getRequest(server.url("/echo")));
 
 		CookieManagerEx manager = CookieManagerEx.getInstance(RuntimeEnvironment.getApplication());
