@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -19,6 +20,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 /**
  * STAND-IN for the camera device (android.hardware.Camera) under Robolectric. Robolectric's
@@ -30,13 +32,16 @@ import java.io.ByteArrayOutputStream;
  *   main looper as a device does;
  * - face detection: startFaceDetection works when the parameters report
  *   max-num-detected-faces-hw above 0, and {@link #reportFace} hands a face (camera coordinates
- *   -1000..1000) to the listener the app set while detection runs.
+ *   -1000..1000) to the listener the app set while detection runs;
+ * - {@link #failPreview}: the next setPreviewDisplay or startPreview calls fail, as on a device
+ *   whose preview can't start.
  */
 @Implements(Camera.class)
 public class ShadowCameraDevice extends ShadowCamera {
 
 	private static Bitmap sScene;
 	private static ShadowCameraDevice sLastOpened;
+	private static int sDisplayFailures, sStartFailures;
 
 	@RealObject private Camera mCamera;
 	private Camera.FaceDetectionListener mFaceListener;
@@ -45,6 +50,38 @@ public class ShadowCameraDevice extends ShadowCamera {
 	/** What the lens sees, in the sensor's (landscape) orientation; null is a plain gray scene. */
 	public static void setScene(Bitmap scene) {
 		sScene = scene;
+	}
+
+	/** The next displays calls of setPreviewDisplay (IOException) and starts of startPreview fail. */
+	public static void failPreview(int displays, int starts) {
+		sDisplayFailures = displays;
+		sStartFailures = starts;
+	}
+
+	@Implementation
+	@Override
+	protected void setPreviewDisplay(SurfaceHolder holder) {
+		if (sDisplayFailures > 0) {
+			sDisplayFailures--;
+			ShadowCameraDevice.<RuntimeException>throwUnchecked(new IOException("setPreviewDisplay failed"));
+		}
+		super.setPreviewDisplay(holder);
+	}
+
+	@Implementation
+	@Override
+	protected void startPreview() {
+		if (sStartFailures > 0) {
+			sStartFailures--;
+			throw new RuntimeException("startPreview failed");
+		}
+		super.startPreview();
+	}
+
+	/** Throws the checked IOException that the real setPreviewDisplay declares. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> void throwUnchecked(Throwable t) throws T {
+		throw (T) t;
 	}
 
 	/** The device opened last. */

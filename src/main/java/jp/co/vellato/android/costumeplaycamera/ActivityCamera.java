@@ -369,8 +369,8 @@ public class ActivityCamera extends SherlockActivity {
 	 * リアカメラ、フロントカメラの切り替えボタンの表示非表示、アイコン制御
 	 */
 	private void setCameraDirectionButtonStatus() {
-		// Compares the release string with the FROYO level constant.
-		if(!Build.VERSION.RELEASE.equals(Build.VERSION_CODES.FROYO)){
+		// Skipped on FROYO (API level 8).
+		if(Build.VERSION.SDK_INT != Build.VERSION_CODES.FROYO){
 			if(mPreview.getNumberOfCameras() > 1
 					&& mSettingManager.isAvailableFrontCamera() != 2) {
 				// 複数カメラ搭載

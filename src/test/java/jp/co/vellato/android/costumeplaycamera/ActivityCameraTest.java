@@ -3,6 +3,7 @@ package jp.co.vellato.android.costumeplaycamera;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
@@ -54,6 +56,7 @@ public class ActivityCameraTest {
 		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
 		mSettings = SettingManager.getInstance(RuntimeEnvironment.getApplication());
 		ShadowCameraDevice.setScene(null);
+		ShadowCameraDevice.failPreview(0, 0);
 	}
 
 	private static void addCamera(int id, int facing) {
@@ -97,6 +100,10 @@ public class ActivityCameraTest {
 		}
 		idle(200);
 		return preview;
+	}
+
+	private static SodaCameraPreview preview(ActivityCamera activity) {
+		return (SodaCameraPreview) ((FrameLayout) activity.findViewById(R.id.cameraContainer)).getChildAt(0);
 	}
 
 	private static MatrixImageView overlay(ActivityCamera activity) {
@@ -251,6 +258,39 @@ public class ActivityCameraTest {
 		assertEquals(1, mSettings.getCameraId());
 		assertTrue(activity.isFinishing());
 		assertEquals(activity.getString(R.string.camera_not_fit), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void previewThatCannotStartReportsOnlyTheError() {
+		// no preview size starts
+		ShadowCameraDevice.failPreview(0, 99);
+		start(1);
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("failed to start preview", shadowOf(error).getMessage());
+		assertEquals(0, mSettings.isAvailableBackCamera());
+		// the display can't be attached: the same error, and the surface changes that follow pass
+		ShadowCameraDevice.failPreview(1, 0);
+		start(1);
+		assertNotSame(error, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(0, mSettings.isAvailableBackCamera());
+	}
+
+	@Test
+	public void cameraLookupGoesByFacing() {
+		// the back camera at index 1 is found by its facing and stays the open one
+		ShadowCamera.clearCameraInfo();
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
+		addCamera(1, Camera.CameraInfo.CAMERA_FACING_BACK);
+		SodaCameraPreview preview = preview(start(1));
+		assertTrue(preview.isAvailableCamera(Camera.CameraInfo.CAMERA_FACING_BACK));
+		assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, preview.getCameraInfo().facing);
+		// the front camera asked for on a device with only a back one: the back one opens
+		ShadowCamera.clearCameraInfo();
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+		mSettings.setCameraId(1);
+		preview = preview(start(1));
+		assertFalse(preview.isAvailableCamera(Camera.CameraInfo.CAMERA_FACING_FRONT));
+		assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, preview.getCameraInfo().facing);
 	}
 
 	@Test

@@ -107,9 +107,11 @@ public class SodaCameraPreview extends SurfaceView implements
         mCameraId = getCameraId();
 
         if (mCameraId == -1) {
-            // With no camera of the wanted facing, the default camera is opened and mCameraId
-            // stays -1.
+            // With no camera of the wanted facing, the default camera (the first back-facing one)
+            // is opened and mCameraId becomes its index.
             mCamera = Camera.open();
+            mCameraId = CameraInfo.CAMERA_FACING_BACK;
+            mCameraId = getCameraId();
         } else {
             mCamera = mSupport.openWithCameraID(mCameraId);
         }
@@ -200,13 +202,14 @@ public class SodaCameraPreview extends SurfaceView implements
      * @return true:カメラ有効 / false:カメラ無効.
      */
     public boolean isAvailableCamera(final int which) {
-        // This call changes mCameraId to which, the same value the constructor started with. It
-        // returns true only when the first camera facing which sits at index which, for example a
-        // back camera (0) at index 0.
+        // getCameraId looks up the facing in mCameraId, so the index of the open camera is put
+        // back afterwards. True when any camera faces which.
+        int openCameraId = mCameraId;
         mCameraId = which;
         int cameraId = getCameraId();
+        mCameraId = openCameraId;
 
-        if (cameraId == which) {
+        if (cameraId != -1) {
             return true;
         } else {
             return false;
@@ -267,8 +270,12 @@ public class SodaCameraPreview extends SurfaceView implements
         try {
             mCamera.setPreviewDisplay(mHolder);
         } catch (IOException e) {
-            // If attaching the display fails, the camera is released and mCamera becomes null.
+            // If attaching the display fails, the camera is released, mCamera becomes null and
+            // the error is reported; surfaceChanged then does nothing.
             closeCamera();
+            if (null != mPreviewReadyCallback) {
+                mPreviewReadyCallback.onError(e);
+            }
         }
     }
 
@@ -276,6 +283,9 @@ public class SodaCameraPreview extends SurfaceView implements
     public void surfaceChanged(final SurfaceHolder holder, final int format,
         final int width, final int height) {
 
+        if (mCamera == null) {
+            return;
+        }
         // Counts nested surfaceChanged calls so doSurfaceChanged can tell a real surface change
         // (depth 1) from its own retry after a failed startPreview (depth 2 or more).
         mSurfaceChangedCallDepth++;
@@ -345,6 +355,8 @@ public class SodaCameraPreview extends SurfaceView implements
                     mPreviewReadyCallback.onError(e);
                 }
             }
+            // The retry above has reported ready or the error itself.
+            return;
         }
         if (null != mPreviewReadyCallback) {
             //Give the opportunity for subclass to handle that.
