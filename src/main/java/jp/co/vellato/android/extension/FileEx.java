@@ -156,8 +156,8 @@ public class FileEx {
 		FileChannel dstChannel = null;
 
 		try {
-			// A missing source or unwritable target is rethrown as FileNotFoundException, but any
-			// other IOException during the copy is only logged and the method still returns true.
+			// A missing source or unwritable target is rethrown as FileNotFoundException; any other
+			// IOException during the copy is logged and rethrown.
 			srcChannel = new FileInputStream(sourceFile).getChannel();
 			dstChannel = new FileOutputStream(dstFile).getChannel();
 			srcChannel.transferTo(0, srcChannel.size(), dstChannel);
@@ -165,6 +165,7 @@ public class FileEx {
 			throw e;
 		} catch (IOException e) {
 			Logger.e("IOException" + e.getMessage());
+			throw e;
 		} finally {
 			try {
 				if (srcChannel != null)
@@ -219,13 +220,14 @@ public class FileEx {
 	public static String readText(String filePath) {
 		BufferedReader reader = null;
 		StringBuilder bf = new StringBuilder();
+		char[] buffer = new char[BUFFER_SIZE];
+		int length;
 		try {
 			reader = new BufferedReader(new FileReader(filePath));
 
-			// ready() only reports buffered data, so reading can stop early; readLine() strips
-			// line breaks, so all lines are joined with no separator.
-			while (reader.ready()) {
-				bf.append(reader.readLine());
+			// Reads to the end of the file, line breaks included.
+			while ((length = reader.read(buffer)) != -1) {
+				bf.append(buffer, 0, length);
 			}
 
 		} catch (FileNotFoundException e) {
@@ -311,9 +313,8 @@ public class FileEx {
 		String[] columns = { MediaStore.Images.Media.DATA };
 		Cursor c = cr.query(uri, columns, null, null, null);
 		if (c != null) {
-			// Assumes at least one row; an empty cursor makes getString(0) throw.
-			c.moveToFirst();
-			ret = c.getString(0);
+			// An empty cursor leaves null.
+			if (c.moveToFirst()) ret = c.getString(0);
 			c.close();
 		}
 		return ret;

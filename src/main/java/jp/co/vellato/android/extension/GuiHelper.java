@@ -203,7 +203,7 @@ public class GuiHelper {
 	                currentActivity).setTitle(title).
 	        setMessage(message).
 	        setCancelable(true).
-	        setPositiveButton(android.R.string.ok, null);
+	        setPositiveButton(buttonText, null);
 		return adb.create();
 	}
 	
@@ -216,7 +216,7 @@ public class GuiHelper {
 	                currentActivity).setTitle(title).
 	        setMessage(message).
 	        setCancelable(true).
-	        setPositiveButton(android.R.string.ok, null);
+	        setPositiveButton(buttonText, null);
 		return adb.create();
 	}
 	
@@ -240,7 +240,7 @@ public class GuiHelper {
          builder.setTitle(title);
          builder.setCancelable(isCancelable);
          builder.setPositiveButton(button1Text, listener1);
-         builder.setNegativeButton(button2Text,null);
+         builder.setNegativeButton(button2Text,listener2);
          builder.setOnCancelListener(listener3);
          AlertDialog dialog =builder.create();
          dialog.setOwnerActivity(currentActivity);

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
@@ -40,6 +41,19 @@ public class FileExTest {
 			FileEx.copyDBFile(context, "none.db", copy.getPath());
 			fail();
 		} catch (FileNotFoundException expected) {
+		}
+	}
+
+	@Test
+	public void textKeepsItsLinesAndAFailedCopyIsReported() throws Exception {
+		File text = new File(context.getCacheDir(), "lines.txt");
+		FileEx.writeText(text.getPath(), "衣装\n撮影\n");
+		assertEquals("衣装\n撮影\n", FileEx.readText(text.getPath()));
+		// a full disk
+		try {
+			FileEx.copyFile(text, "/dev/full");
+			fail();
+		} catch (IOException expected) {
 		}
 	}
 
