@@ -244,6 +244,9 @@ public class TwitterManager {
      * @param callback 処理終了後のコールバック
      */
     public void login(final String callbackUrl, final TwitterCallback callback) {
+        // twitter4j gives no request token while an access token is set, so a sign-in starts from
+        // a fresh instance; each of its endings replaces or clears the saved session anyway.
+        clearAuthInfo();
         // The non-cancelable progress dialog stays up until the worker thread below dismisses it.
         final Dialog dialog = createCustomProgressDialog();
 

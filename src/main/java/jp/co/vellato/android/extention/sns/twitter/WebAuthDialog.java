@@ -60,7 +60,7 @@ public class WebAuthDialog extends Dialog{
                 String oauthToken = uri.getQueryParameter("oauth_token");
                 String oauthVerifier = uri.getQueryParameter("oauth_verifier");
                 // Without oauth_verifier, as when the user denies access, nothing is saved and the
-                // dialog stays open but hidden.
+                // dialog is closed.
                 if(oauthVerifier!=null){
 
                     saveToken(oauthVerifier, oauthToken,new Runnable() {
@@ -70,6 +70,9 @@ public class WebAuthDialog extends Dialog{
                             mWebView.stopLoading();
                         }
                     });
+                }else{
+                    WebAuthDialog.this.dismiss();
+                    mWebView.stopLoading();
                 }
             }else{
                 super.onPageStarted(view, url, favicon);
@@ -97,6 +100,8 @@ public class WebAuthDialog extends Dialog{
                             mWebView.stopLoading();
                         }
                     });
+                }else{
+                    WebAuthDialog.this.dismiss();
                 }
                 ret = true;
             }
@@ -184,6 +189,7 @@ public class WebAuthDialog extends Dialog{
                     isAuthSuccess = true;
                 } catch (TwitterManagerException e) {
                     isAuthSuccess = false;
+                    exception = e;
                     e.printStackTrace();
                 }
                 handler.post(runnable);

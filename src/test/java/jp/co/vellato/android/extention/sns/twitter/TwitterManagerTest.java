@@ -178,15 +178,23 @@ public class TwitterManagerTest {
 	}
 
 	@Test
-	public void deniedCallbackThroughPageStartKeepsPageOpenAndHidden() throws Exception {
-		WebAuthDialog dialog = login(new TwitterManager(context, "key", "secret"));
+	public void deniedCallbackClosesThePageAndReportsFailure() throws Exception {
+		TwitterManager manager = new TwitterManager(context, "key", "secret");
+		WebAuthDialog dialog = login(manager);
 		WebView web = webView(dialog);
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.onPageStarted(web, server.deny(shadowOf(web).getLastLoadedUrl()), null);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(dialog.isShowing());
-		assertEquals(View.INVISIBLE, web.getVisibility());
-		assertNull(result);
+		await(() -> result != null);
+		assertFalse(dialog.isShowing());
+		assertFalse(result);
+		assertNothingKept(manager);
+	}
+
+	@Test
+	public void signingInAgainWhileSignedInOpensThePage() throws Exception {
+		signIn("frank");
+		result = null;
+		assertNotNull(login(new TwitterManager(context, "key", "secret")));
 	}
 
 	List<TwitterStandIn.Posted> last(int n) {
