@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -96,13 +97,16 @@ public class ContentsManagerTest {
 	}
 
 	@Test
-	public void allProductsLeavePaidOutUnlessAsked() throws IOException {
+	public void allProductsLeavePaidOutUnlessAsked() throws Exception {
 		assertEquals(Arrays.asList(1, 3), ids(mManager.getAllProducts(new RestAPIOptions())));
 		assertEquals(Arrays.asList(1, 3), ids(mManager.getAllProducts(false, null)));
 		List<Product> all = mManager.getAllProducts(true, null);
 		assertEquals(Arrays.asList(1, 2, 3), ids(all));
 		assertTrue(all.get(1).isChargedProduct());
 		assertEquals(Product.Category.Advertisement, all.get(2).getCategory());
+		String free = HttpDefaultConnection.createHttpConnection(HttpDefaultConnection.HttpExVersion.VER_4x)
+				.getRequest(Product.getFetchFreeProducts("json"));
+		assertEquals(2, new JSONArray(free).length());
 	}
 
 	@Test

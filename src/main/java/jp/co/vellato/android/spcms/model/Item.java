@@ -61,10 +61,6 @@ public class Item extends CmsBaseObject {
 		return bf.toString();
 	}
 
-	/**
-	 * size and isSqure are accepted but not added to the query, so this builds the same URL as the
-	 * three-argument overload.
-	 */
 	public static String fetchItemUrl(Item.ItemType format, int productId, int itemId, int size, boolean isSqure) {
 		final StringBuilder bf = new StringBuilder();
 		bf.append(SpCmsConfig.HOST);
@@ -75,7 +71,8 @@ public class Item extends CmsBaseObject {
 		bf.append("/v").append(1).append("/itemsets/").append(productId)
 				.append("/items/").append(itemId).append(".").append(format.format())
 				.append("?authkey=")
-				.append(SpCmsConfig.AUTH_KEY);
+				.append(SpCmsConfig.AUTH_KEY).append("&size=")
+				.append(size).append("&squre=").append(isSqure);
 		return bf.toString();
 	}
 
@@ -99,7 +96,7 @@ public class Item extends CmsBaseObject {
 			bf.append(SpCmsConfig.APP_PATH);
 		}
 		
-		// Unlike the item URL overload, size and the square flag go into the query as "&size=" and
+		// As in the item URL overload, size and the square flag go into the query as "&size=" and
 		// "&squre=", e.g. "&size=120&squre=true".
 		bf.append("/v").append(1).append("/itemsets/").append(productId)
 				.append("/items/").append(itemId).append("/thumbnail.").append(format).append("?authkey=")

@@ -109,7 +109,7 @@ public class Product extends CmsBaseObject {
 		}
 		bf.append("/v").append(1).append("/itemsets")
 				.append(".").append(format).append("?authkey=")
-				.append(SpCmsConfig.AUTH_KEY).append("&free=false");
+				.append(SpCmsConfig.AUTH_KEY).append("&free=true");
 		return bf.toString();
 	}
 
