@@ -97,7 +97,8 @@ class HttpUrlImpl implements HttpConnectionEx {
 
             mLastStatusCode = con.getResponseCode();
             ret = convertToString(con.getInputStream(), charset);
-            if (con.getHeaderField("Set-Cookie") != null) mCookie = con.getHeaderField("Set-Cookie");
+            String cookie = con.getHeaderField("Set-Cookie");
+            if (cookie != null) mCookie = cookie;
 
         } finally {
             if (con != null) {
@@ -148,7 +149,8 @@ class HttpUrlImpl implements HttpConnectionEx {
 
             mLastStatusCode = con.getResponseCode();
             ret = toBytes(con.getInputStream());
-            if (con.getHeaderField("Set-Cookie") != null) mCookie = con.getHeaderField("Set-Cookie");
+            String cookie = con.getHeaderField("Set-Cookie");
+            if (cookie != null) mCookie = cookie;
 
         } finally {
             if (con != null) {
@@ -275,7 +277,8 @@ class HttpUrlImpl implements HttpConnectionEx {
         mLastStatusCode = conn.getResponseCode();
         InputStream is = conn.getInputStream();
         String res = convertToString(is, charset);
-        if (conn.getHeaderField("Set-Cookie") != null) mCookie = conn.getHeaderField("Set-Cookie");
+        String cookie = conn.getHeaderField("Set-Cookie");
+        if (cookie != null) mCookie = cookie;
         conn.disconnect();
 
         return res;
