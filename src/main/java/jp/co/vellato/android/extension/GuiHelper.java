@@ -719,7 +719,7 @@ public class GuiHelper {
      * it lets the user pick.
      */
     public boolean callGallery2(int dialogTitleRid){
-    	boolean z = false;
+    	boolean launched = false;
     	
     	final PackageManager pm = currentActivity.getPackageManager();
     	final ArrayList<ResolveInfo> list = getGalleryList();
@@ -731,7 +731,7 @@ public class GuiHelper {
     			Intent intent = new Intent(Intent.ACTION_VIEW);
     			intent.setData(Uri.parse("content://media/external/images/media"));
     			currentActivity.startActivity(intent);
-    			z= true;
+    			launched= true;
     		} catch (Exception e) {
     		}
     	}else if(list.size() ==1){
@@ -740,7 +740,7 @@ public class GuiHelper {
     		Intent intent = new Intent();
     		intent.setClassName(info.activityInfo.packageName,info.activityInfo.name);
     		currentActivity.startActivity(intent);
-    		z = true;
+    		launched = true;
     	}else{
     		
     		String[] items = new String[list.size()];
@@ -760,9 +760,9 @@ public class GuiHelper {
 		    		currentActivity.startActivity(intent);
 				}
 			}).show();
-    		z = true;
+    		launched = true;
     	}
-    	return z;
+    	return launched;
     }
     
     /**
