@@ -234,14 +234,14 @@ public class GuiHelper {
 			String message,OnClickListener listener1,
 			String button1Text,
 			OnClickListener listener2,
-			String button2Text,boolean isCancelable,OnCancelListener listener3){
+			String button2Text,boolean isCancelable,OnCancelListener cancelListener){
 		 AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
 		 builder.setMessage(message);
          builder.setTitle(title);
          builder.setCancelable(isCancelable);
          builder.setPositiveButton(button1Text, listener1);
          builder.setNegativeButton(button2Text,listener2);
-         builder.setOnCancelListener(listener3);
+         builder.setOnCancelListener(cancelListener);
          AlertDialog dialog =builder.create();
          dialog.setOwnerActivity(currentActivity);
          return dialog;
@@ -375,35 +375,35 @@ public class GuiHelper {
 	}
 	
 	
-	public AlertDialog createSelectDialog(String title,String[] items, OnClickListener l){
-		return createSelectDialog(title, items, l,null);
+	public AlertDialog createSelectDialog(String title,String[] items, OnClickListener clickListener){
+		return createSelectDialog(title, items, clickListener,null);
 	}
-	public AlertDialog createSelectDialog(String title,String[] items, OnClickListener l,OnCancelListener l2){
+	public AlertDialog createSelectDialog(String title,String[] items, OnClickListener clickListener,OnCancelListener cancelListener){
 		AlertDialog.Builder builder = new AlertDialog.Builder( currentActivity);
          builder.setTitle(title);
-         builder.setItems(items,l);
-         builder.setOnCancelListener(l2);
+         builder.setItems(items,clickListener);
+         builder.setOnCancelListener(cancelListener);
          builder.setCancelable(true);
          AlertDialog dialog =builder.create();
          dialog.setOwnerActivity(currentActivity);
 		return dialog;
 	}
 	
-	public DatePickerDialog creaetDatePickerDialog(String title,OnDateSetListener l){
+	public DatePickerDialog creaetDatePickerDialog(String title,OnDateSetListener dateSetListener){
 		// Defaults to today's date in the default time zone.
 		Calendar calendar= Calendar.getInstance();
-		return creaetDatePickerDialog(title, calendar, l);
+		return creaetDatePickerDialog(title, calendar, dateSetListener);
 	}
 	
 	/**
 	 * Calendar.MONTH is zero-based, and DatePickerDialog expects the same base, so the month is
 	 * passed unchanged.
 	 */
-	public DatePickerDialog creaetDatePickerDialog(String title ,Calendar cal,OnDateSetListener l){
+	public DatePickerDialog creaetDatePickerDialog(String title ,Calendar cal,OnDateSetListener dateSetListener){
 		int year = cal.get(Calendar.YEAR);
 	    int monthOfYear = cal.get(Calendar.MONTH);
 	    int dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
-		DatePickerDialog dialog= new DatePickerDialog(currentActivity,l,year,monthOfYear,dayOfMonth);
+		DatePickerDialog dialog= new DatePickerDialog(currentActivity,dateSetListener,year,monthOfYear,dayOfMonth);
 		dialog.setTitle(title);
 		dialog.setOwnerActivity(currentActivity);
 		dialog.setCancelable(true);
@@ -414,12 +414,12 @@ public class GuiHelper {
 	 * checked is the initially selected index; pass -1 for no selection. Taps update the selection
 	 * through checkedChangeListener without closing the dialog.
 	 */
-	public AlertDialog createSelectDialog(String title,String[] items,int checked, OnClickListener checkedChangeListener,OnClickListener l){
+	public AlertDialog createSelectDialog(String title,String[] items,int checked, OnClickListener checkedChangeListener,OnClickListener okListener){
 		AlertDialog.Builder builder = new AlertDialog.Builder( currentActivity);
          builder.setTitle(title);
          builder.setSingleChoiceItems(items,checked, checkedChangeListener);
          builder.setCancelable(true);
-         builder.setNegativeButton(android.R.string.ok, l);
+         builder.setNegativeButton(android.R.string.ok, okListener);
          AlertDialog dialog =builder.create();
          dialog.setOwnerActivity(currentActivity);
 		return dialog;
@@ -813,8 +813,8 @@ public class GuiHelper {
     }
 	
 	public AlertDialog createInputDialog(String title,
-			String btnLeft,final InputDialogListener l,
-			String btnRight,final InputDialogListener l2){
+			String btnLeft,final InputDialogListener leftListener,
+			String btnRight,final InputDialogListener rightListener){
 		final EditText editView = new EditText(currentActivity);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			
@@ -824,9 +824,9 @@ public class GuiHelper {
 					// means that button only closes the dialog. The callback receives the text as
 					// it was at the moment of the click.
 					if(DialogInterface.BUTTON_POSITIVE == which){
-						if(l != null){l.onClick(dialog, which, editView.getText().toString());}
+						if(leftListener != null){leftListener.onClick(dialog, which, editView.getText().toString());}
 					}else if(DialogInterface.BUTTON_NEGATIVE == which){
-						if(l2 != null){l2.onClick(dialog, which, editView.getText().toString());}
+						if(rightListener != null){rightListener.onClick(dialog, which, editView.getText().toString());}
 					}
 			}
 		};
