@@ -542,10 +542,10 @@ public class GuiHelper {
 	public ImageView createImageView(
     		int pressedBackGroundResourceId,int selectedBackGroundResourceId,int normalBackGroundResorceId,
     		int iconResourceId){
-        ImageView b = new ImageView(currentActivity);
-        b.setImageResource(iconResourceId);
-        b.setBackgroundDrawable(createStatesDrawable(pressedBackGroundResourceId, selectedBackGroundResourceId, normalBackGroundResorceId));
-        return b;
+        ImageView imageView = new ImageView(currentActivity);
+        imageView.setImageResource(iconResourceId);
+        imageView.setBackgroundDrawable(createStatesDrawable(pressedBackGroundResourceId, selectedBackGroundResourceId, normalBackGroundResorceId));
+        return imageView;
     }
 	/**
      * returns an ImageView whose image is a selector
@@ -556,9 +556,9 @@ public class GuiHelper {
      */
     public ImageView createImageView(
     		int pressedIconResourceId,int selectedIconResourceId,int normalIconResorceId){
-        ImageView b = new ImageView(currentActivity);
-        b.setImageDrawable(createStatesDrawable(pressedIconResourceId, selectedIconResourceId, normalIconResorceId));
-        return b;
+        ImageView imageView = new ImageView(currentActivity);
+        imageView.setImageDrawable(createStatesDrawable(pressedIconResourceId, selectedIconResourceId, normalIconResorceId));
+        return imageView;
     }
     
    
@@ -689,11 +689,11 @@ public class GuiHelper {
      */
     public TextView createTextView(String text,
                         int pressedBackGroundResourceId,int selectedBackGroundResourceId,int normalBackGroundResorceId){
-        TextView b = new TextView(currentActivity);
-        b.setText(text);
-        b.setBackgroundDrawable(createStatesDrawable(pressedBackGroundResourceId, selectedBackGroundResourceId, normalBackGroundResorceId));
-        b.setGravity(Gravity.CENTER);
-        return b;
+        TextView textView = new TextView(currentActivity);
+        textView.setText(text);
+        textView.setBackgroundDrawable(createStatesDrawable(pressedBackGroundResourceId, selectedBackGroundResourceId, normalBackGroundResorceId));
+        textView.setGravity(Gravity.CENTER);
+        return textView;
     }
     
     /**
