@@ -194,8 +194,7 @@ public class GuiHelper {
 		// The cast throws if the view holds no drawable or a drawable that is not a
 		// BitmapDrawable. The returned bitmap is the one the view displays.
 		BitmapDrawable bd = (BitmapDrawable)view.getDrawable();
-		Bitmap bmp= bd.getBitmap();
-		return bmp;
+		return bd.getBitmap();
 	}
 	
 	public Dialog createSimpleAlertDialog(String title,String message,String buttonText){
@@ -630,8 +629,7 @@ public class GuiHelper {
     public  float convertPixcelToDip(int pixcel){
     	 DisplayMetrics metrics = new DisplayMetrics();
          currentActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    	float retDip= (float)pixcel / (float) metrics.scaledDensity;
-    	return retDip;
+    	return (float)pixcel / metrics.scaledDensity;
     }
     
     /**
@@ -831,13 +829,12 @@ public class GuiHelper {
 			}
 		};
 		
-		final AlertDialog input = new AlertDialog.Builder(currentActivity)
+		return new AlertDialog.Builder(currentActivity)
 			.setIcon(android.R.drawable.ic_dialog_info)
 			.setTitle(title)
 			.setView(editView)
 			.setPositiveButton(btnLeft, listener)
 			.setNegativeButton(btnRight,listener).create();
-		return input;
 	}
     
     
@@ -849,8 +846,7 @@ public class GuiHelper {
        float displayScale = dm.scaledDensity;
        // Adding 0.5 before the int cast rounds to the nearest pixel instead of truncating: 3 dp at
        // a scale of 1.5 gives 4.5 + 0.5 = 5.0, so 5 px.
-       int size = (int) (dp * displayScale + 0.5f);
-       return size;
+       return (int) (dp * displayScale + 0.5f);
 	}
 	
 	public void postShareIntent(String type,int mailSubjectRid,int extraTextRid,File file,int chooserStrRid){
