@@ -67,18 +67,18 @@ public class FileEx {
 	 * @return 成功したかどうかをboolean型で返す
 	 */
 	public static boolean copyDBFile(Context context, String dbFileName, String copyTo) throws IOException {
-		String DBFilePath = context.getDatabasePath(dbFileName).getPath();
-		FileInputStream finSrc = new FileInputStream(DBFilePath);
-		FileChannel inSrc = finSrc.getChannel();
-		FileOutputStream foutOut = new FileOutputStream(copyTo);
-		FileChannel outOut = foutOut.getChannel();
+		String dbFilePath = context.getDatabasePath(dbFileName).getPath();
+		FileInputStream srcStream = new FileInputStream(dbFilePath);
+		FileChannel srcChannel = srcStream.getChannel();
+		FileOutputStream dstStream = new FileOutputStream(copyTo);
+		FileChannel dstChannel = dstStream.getChannel();
 
-		// Copies the whole file in one transferTo call; finSrc and foutOut are left open if this
+		// Copies the whole file in one transferTo call; srcStream and dstStream are left open if this
 		// throws, because no finally closes the channels.
-		inSrc.transferTo(0, inSrc.size(), outOut);
+		srcChannel.transferTo(0, srcChannel.size(), dstChannel);
 
-		inSrc.close();
-		outOut.close();
+		srcChannel.close();
+		dstChannel.close();
 
 		return true;
 	}
