@@ -98,7 +98,7 @@ public class FileEx {
 		byte[] buffer = new byte[BUFFER_SIZE];
 		int length;
 
-		String now = new File(load_dirPath).getName();
+		String dirName = new File(load_dirPath).getName();
 
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(save_zipPath));
 		File[] fileList = new File(load_dirPath).listFiles();
@@ -108,7 +108,7 @@ public class FileEx {
 			File file = fileList[i];
 			is = new FileInputStream(file);
 
-			ZipEntry entry = new ZipEntry(now + File.separator + file.getName());
+			ZipEntry entry = new ZipEntry(dirName + File.separator + file.getName());
 			out.putNextEntry(entry);
 
 			while (true) {
