@@ -39,16 +39,16 @@ public class FileEx {
 		} else {
 			// The external path is created when missing; null is returned only if mkdirs fails.
 			path = Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName();
-			File temp_file = new File(path);
-			if (!temp_file.exists()) {
-				if (!temp_file.mkdirs()) {
+			File storageDir = new File(path);
+			if (!storageDir.exists()) {
+				if (!storageDir.mkdirs()) {
 					Logger.e(" getDefaultStoragePath() mkdirs failed");
 					path = null;
 				} else {
-					path = temp_file.getAbsolutePath();
+					path = storageDir.getAbsolutePath();
 				}
 			} else {
-				path = temp_file.getAbsolutePath();
+				path = storageDir.getAbsolutePath();
 			}
 		}
 
@@ -308,16 +308,16 @@ public class FileEx {
 	 * @param context
 	 */
 	public static String getLocalPathFromURI(Uri uri, Context context) {
-		String ret = null;
+		String path = null;
 		ContentResolver cr = context.getContentResolver();
 		String[] columns = { MediaStore.Images.Media.DATA };
-		Cursor c = cr.query(uri, columns, null, null, null);
-		if (c != null) {
+		Cursor cursor = cr.query(uri, columns, null, null, null);
+		if (cursor != null) {
 			// An empty cursor leaves null.
-			if (c.moveToFirst()) ret = c.getString(0);
-			c.close();
+			if (cursor.moveToFirst()) path = cursor.getString(0);
+			cursor.close();
 		}
-		return ret;
+		return path;
 	}
 
 	/**
