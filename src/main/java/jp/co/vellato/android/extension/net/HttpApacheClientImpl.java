@@ -118,7 +118,7 @@ public class HttpApacheClientImpl extends HttpUtilAbstract implements HttpConnec
 	@Override
 	public String postMultiPart(String url, List<MultiPartParams> url_param,
 			Map<String, String> map, String encode) throws IOException {
-		HttpPost objPost = new HttpPost(url);
+		HttpPost post = new HttpPost(url);
 		
 		MultipartEntity entity = new MultipartEntity();
 		
@@ -148,16 +148,16 @@ public class HttpApacheClientImpl extends HttpUtilAbstract implements HttpConnec
 						new FileBody(new File(param.getValue()), type));
 			}
 		}
-		objPost.setEntity(entity);
+		post.setEntity(entity);
 
 		// HeaderParamの設定
 		if (map != null) {
 			for (Map.Entry<String, String> param : map.entrySet()) {
-				objPost.setHeader(param.getKey(), param.getValue());
+				post.setHeader(param.getKey(), param.getValue());
 			}
 		}
 		
-		HttpResponse res = super.requestBase(objPost, "UTF-8");
+		HttpResponse res = super.requestBase(post, "UTF-8");
 		statusCode = res.getStatusLine().getStatusCode();
 		return responseToString(res, "UTF-8");
 	}
