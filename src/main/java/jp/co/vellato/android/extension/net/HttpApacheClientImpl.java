@@ -104,9 +104,9 @@ public class HttpApacheClientImpl extends HttpUtilAbstract implements HttpConnec
 	
 	@Override
 	public String postRequest(String url, Map<String, String> param_map,
-			Map<String, String> map, String encode) throws IOException {
+			Map<String, String> header_map, String encode) throws IOException {
 		if (encode == null || encode.length() == 0) encode = "UTF-8";
-		return super.request(HttpPost.METHOD_NAME, url, param_map, map, encode);
+		return super.request(HttpPost.METHOD_NAME, url, param_map, header_map, encode);
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class HttpApacheClientImpl extends HttpUtilAbstract implements HttpConnec
 
 	@Override
 	public String postMultiPart(String url, List<MultiPartParams> url_param,
-			Map<String, String> map, String encode) throws IOException {
+			Map<String, String> header_map, String encode) throws IOException {
 		HttpPost post = new HttpPost(url);
 		
 		MultipartEntity entity = new MultipartEntity();
@@ -151,8 +151,8 @@ public class HttpApacheClientImpl extends HttpUtilAbstract implements HttpConnec
 		post.setEntity(entity);
 
 		// HeaderParamの設定
-		if (map != null) {
-			for (Map.Entry<String, String> param : map.entrySet()) {
+		if (header_map != null) {
+			for (Map.Entry<String, String> param : header_map.entrySet()) {
 				post.setHeader(param.getKey(), param.getValue());
 			}
 		}
