@@ -14,7 +14,7 @@ public class HttpDefaultConnection {
 	 */
 	static public HttpConnectionEx createHttpConnection() {
 		// バージョンに依存
-		float version = (float) 0.0;
+		float version = 0.0f;
 		try {
 			version = Float.parseFloat(Build.VERSION.RELEASE.substring(0, Math.min(2, Build.VERSION.RELEASE.length())));
 			version *= 10;
