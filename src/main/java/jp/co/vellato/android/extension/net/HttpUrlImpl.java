@@ -28,7 +28,7 @@ class HttpUrlImpl implements HttpConnectionEx {
     private String mScheme, mCookie;
     private int mHttpsPort, mHttpPort;
     private boolean enableCookie;
-    private boolean sslEnable = false;
+    private boolean acceptAllSSL = false;
 
     HttpUrlImpl(String scheme, int http, int https) {
         mScheme = scheme;
@@ -201,7 +201,7 @@ class HttpUrlImpl implements HttpConnectionEx {
      */
     private HttpURLConnection openConnection(URL url) throws IOException {
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
-        if (sslEnable && con instanceof HttpsURLConnection) {
+        if (acceptAllSSL && con instanceof HttpsURLConnection) {
             try {
                 ((HttpsURLConnection) con).setSSLSocketFactory(SSLTrustManager.acceptAllContext().getSocketFactory());
             } catch (GeneralSecurityException e) {
@@ -366,7 +366,7 @@ class HttpUrlImpl implements HttpConnectionEx {
      */
     @Override
     public void setAcceptAllSSL(boolean acceptAll) {
-        sslEnable = acceptAll;
+        acceptAllSSL = acceptAll;
     }
 
     /*
