@@ -30,10 +30,10 @@ class HttpUrlImpl implements HttpConnectionEx {
     private boolean enableCookie;
     private boolean acceptAllSSL = false;
 
-    HttpUrlImpl(String scheme, int http, int https) {
+    HttpUrlImpl(String scheme, int httpPort, int httpsPort) {
         mScheme = scheme;
-        mHttpPort = http;
-        mHttpsPort = https;
+        mHttpPort = httpPort;
+        mHttpsPort = httpsPort;
     }
 
     HttpUrlImpl() {
