@@ -161,19 +161,19 @@ class HttpUrlImpl implements HttpConnectionEx {
     }
 
     private byte[] toBytes(InputStream in) throws IOException {
-        ByteArrayOutputStream buffer = null;
+        ByteArrayOutputStream out = null;
         try {
-            buffer = new ByteArrayOutputStream();
-            byte[] buff = new byte[BYTE_BUFFER * 2];
-            int len = in.read(buff);
+            out = new ByteArrayOutputStream();
+            byte[] buf = new byte[BYTE_BUFFER * 2];
+            int len = in.read(buf);
             while (len != -1) {
-                buffer.write(buff, 0, len);
-                len = in.read(buff);
+                out.write(buf, 0, len);
+                len = in.read(buf);
             }
-            return buffer.toByteArray();
+            return out.toByteArray();
         } finally {
-            if (buffer != null) {
-                buffer.close();
+            if (out != null) {
+                out.close();
             }
         }
     }
