@@ -213,16 +213,16 @@ class HttpUrlImpl implements HttpConnectionEx {
     }
 
     private String createPostData(Map<String, String> params, String charset) throws IOException {
-        StringBuffer bf = new StringBuffer();
+        StringBuffer postData = new StringBuffer();
         if (charset == null || charset.length() == 0) charset = "UTF-8";
 
         for (Map.Entry<String, String> param : params.entrySet()) {
-            bf.append(URLEncoder.encode(param.getKey(), charset)).append("=")
+            postData.append(URLEncoder.encode(param.getKey(), charset)).append("=")
                     .append(URLEncoder.encode(param.getValue(), charset));
-            bf.append("&");
+            postData.append("&");
         }
 
-        return bf.toString();
+        return postData.toString();
     }
 
     @Override
