@@ -289,20 +289,20 @@ class HttpUrlImpl implements HttpConnectionEx {
         header.append("--").append(BOUNDARY).append("\r\n");
         out.write(header.toString().getBytes());
 
-        for (MultiPartParams p : params) {
+        for (MultiPartParams param : params) {
             String contentType = null;
-            if (p.getType() == ParamType.string) {
+            if (param.getType() == ParamType.string) {
                 StringBuffer formContent = new StringBuffer();
-                formContent.append("Content-Disposition: form-data; name=\"").append(p.getKey())
+                formContent.append("Content-Disposition: form-data; name=\"").append(param.getKey())
                         .append("\"\r\n");
-                formContent.append("\r\n").append(p.getValue());
+                formContent.append("\r\n").append(param.getValue());
                 out.write(formContent.toString().getBytes());
             }
             else {
                 // For file parameters the value is the path of the file to upload
-                File f = new File(p.getValue());
+                File file = new File(param.getValue());
 
-                switch (p.getType()) {
+                switch (param.getType()) {
                 case image:
                     contentType = "image/jpeg";
                     break;
@@ -317,34 +317,34 @@ class HttpUrlImpl implements HttpConnectionEx {
                 }
 
                 StringBuffer fileContent = new StringBuffer();
-                fileContent.append("Content-Disposition: form-data; name=\"").append(p.getKey())
-                        .append("\"; filename=\"").append(f.getName()).append("\"")
+                fileContent.append("Content-Disposition: form-data; name=\"").append(param.getKey())
+                        .append("\"; filename=\"").append(file.getName()).append("\"")
                         .append("\r\n");
                 out.write(fileContent.toString().getBytes());
                 StringBuffer fileType = new StringBuffer();
                 fileType.append("Content-Type: ").append(contentType).append("\r\n\r\n");
                 out.write(fileType.toString().getBytes());
-                out.write(getByteData(f));
+                out.write(getByteData(file));
             }
-            String endBoundary = "\r\n--" + BOUNDARY + (p == params.get(params.size() - 1) ? "--" : "") + "\r\n";
+            String endBoundary = "\r\n--" + BOUNDARY + (param == params.get(params.size() - 1) ? "--" : "") + "\r\n";
             out.write(endBoundary.getBytes());
         }
     }
 
-    private byte[] getByteData(File f) throws IOException {
+    private byte[] getByteData(File file) throws IOException {
         byte[] buffer;
 
-        if (f.length() > BYTE_BUFFER) {
+        if (file.length() > BYTE_BUFFER) {
             buffer = new byte[BYTE_BUFFER];
         }
         else {
-            buffer = new byte[(int) f.length()];
+            buffer = new byte[(int) file.length()];
         }
 
         FileInputStream input = null;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            input = new FileInputStream(f);
+            input = new FileInputStream(file);
             int len;
             while ((len = input.read(buffer)) > 0) {
                 out.write(buffer, 0, len);
