@@ -167,22 +167,22 @@ public abstract class HttpUtilAbstract {
         StringBuilder ret = new StringBuilder();
         char[] buf = new char[1024];
         int len;
-        InputStream objStream = null;
-        objStream = res.getEntity().getContent();
+        InputStream in = null;
+        in = res.getEntity().getContent();
 
-        InputStreamReader objReader = null;
+        InputStreamReader reader = null;
         String resCharset = EntityUtils.getContentCharSet(res.getEntity());
-        objReader = new InputStreamReader(objStream, resCharset != null ? resCharset : charset);
+        reader = new InputStreamReader(in, resCharset != null ? resCharset : charset);
 
-        BufferedReader objBuf = null;
-        objBuf = new BufferedReader(objReader);
+        BufferedReader bufferedReader = null;
+        bufferedReader = new BufferedReader(reader);
 
-        while ((len = objBuf.read(buf)) != -1) {
+        while ((len = bufferedReader.read(buf)) != -1) {
             ret.append(buf, 0, len);
         }
 
-        objBuf.close();
-        objStream.close();
+        bufferedReader.close();
+        in.close();
 
         return ret.toString();
     }
