@@ -227,18 +227,18 @@ public abstract class HttpUtilAbstract {
 
                 sslSocketFactory = new SSLTrustManager(trustStore);
                 sslSocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
-            } catch (KeyStoreException e1) {
-                e1.printStackTrace();
-            } catch (NoSuchAlgorithmException e1) {
-                e1.printStackTrace();
-            } catch (CertificateException e1) {
-                e1.printStackTrace();
-            } catch (IOException e1) {
-                e1.printStackTrace();
-            } catch (KeyManagementException e1) {
-                e1.printStackTrace();
-            } catch (UnrecoverableKeyException e1) {
-                e1.printStackTrace();
+            } catch (KeyStoreException e) {
+                e.printStackTrace();
+            } catch (NoSuchAlgorithmException e) {
+                e.printStackTrace();
+            } catch (CertificateException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (KeyManagementException e) {
+                e.printStackTrace();
+            } catch (UnrecoverableKeyException e) {
+                e.printStackTrace();
             }
         } else {
             sslSocketFactory = SSLSocketFactory.getSocketFactory();
