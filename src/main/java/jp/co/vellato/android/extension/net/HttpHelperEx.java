@@ -19,8 +19,8 @@ public class HttpHelperEx {
 	 * @throws IOException 読み込みエラー
 	 */
 	public static String getEncodedImageString(String filePath) throws FileNotFoundException, IOException{
-		File f = new File(filePath);
-		int len = (int) f.length();
+		File file = new File(filePath);
+		int len = (int) file.length();
 
 		if (len == 0) {
 			throw new FileNotFoundException("File size is zero, May be filePath is directory");
@@ -52,8 +52,8 @@ public class HttpHelperEx {
 	 */
 	static public String getBase64ImageString(String filePath, int sampleSize, int quality,
 			Bitmap.CompressFormat format) throws IOException {
-		File f = new File(filePath);
-		int len = (int) f.length();
+		File file = new File(filePath);
+		int len = (int) file.length();
 
 		if (len == 0) {
 			throw new FileNotFoundException("File size is zero, May be filePath is directory");
