@@ -69,10 +69,10 @@ class AccountManager {
         return token;
     }
 
-    protected void setRequestToken(String request, String sercret) {
+    protected void setRequestToken(String request, String secret) {
         SharedPreferences.Editor editor = mPref.edit();
         editor.putString("request", request);
-        editor.putString("secret", sercret);
+        editor.putString("secret", secret);
         editor.commit();
     }
 
@@ -81,9 +81,9 @@ class AccountManager {
      */
     protected RequestToken getRequetToken() {
         String request = mPref.getString("request", null);
-        String sercret = mPref.getString("secret", null);
+        String secret = mPref.getString("secret", null);
 
-        return (request != null && sercret != null) ? new RequestToken(request, sercret) : null;
+        return (request != null && secret != null) ? new RequestToken(request, secret) : null;
     }
 
     protected String getScreenName() {
