@@ -41,15 +41,15 @@ public class TwitterManager {
      *
      * @param context コンテキスト
      * @param consumer コンシューマキー
-     * @param sercret コンシューマシークレット
+     * @param secret コンシューマシークレット
      */
-    public TwitterManager(Context context, String consumer, String sercret) {
+    public TwitterManager(Context context, String consumer, String secret) {
         super();
         mContext = context;
         mTwitter = new TwitterFactory().getInstance();
-        mTwitter.setOAuthConsumer(consumer, sercret);
+        mTwitter.setOAuthConsumer(consumer, secret);
         mConsumer = consumer;
-        mSecret = sercret;
+        mSecret = secret;
 
         mAccountManager = AccountManager.getAccountManager(context);
 
