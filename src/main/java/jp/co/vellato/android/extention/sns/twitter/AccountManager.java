@@ -79,7 +79,7 @@ class AccountManager {
     /**
      * Returns null unless both halves were stored by setRequestToken.
      */
-    protected RequestToken getRequetToken() {
+    protected RequestToken getRequestToken() {
         String request = mPref.getString("request", null);
         String secret = mPref.getString("secret", null);
 

@@ -167,12 +167,12 @@ public class TwitterManager {
      * same token.
      */
     private RequestToken getRequestToken() throws TwitterException {
-        if (mAccountManager.getRequetToken() == null) {
+        if (mAccountManager.getRequestToken() == null) {
             mRequestToken = mTwitter.getOAuthRequestToken();
             mAccountManager.setRequestToken(mRequestToken.getToken(),
                     mRequestToken.getTokenSecret());
         } else {
-            mRequestToken = mAccountManager.getRequetToken();
+            mRequestToken = mAccountManager.getRequestToken();
         }
         return mRequestToken;
     }

@@ -175,7 +175,7 @@ public class WebAuthDialog extends Dialog{
         // The oauth_token from the URL is not used; the request token saved by getAuthUrl is used
         // instead.
         final AccountManager manager = AccountManager.getAccountManager(getContext());
-        final RequestToken requestToken = manager.getRequetToken();
+        final RequestToken requestToken = manager.getRequestToken();
         // Created on the calling UI thread so runnable, which dismisses the dialog, runs there.
         final Handler handler = new Handler();
         Thread thread = new Thread (new Runnable() {

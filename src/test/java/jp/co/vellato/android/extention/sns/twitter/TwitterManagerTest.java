@@ -205,7 +205,7 @@ public class TwitterManagerTest {
 	void assertNothingKept(TwitterManager manager) {
 		assertFalse(manager.isLogIn());
 		assertEquals("", manager.getScreenName());
-		assertNull(AccountManager.getAccountManager(context).getRequetToken());
+		assertNull(AccountManager.getAccountManager(context).getRequestToken());
 		assertFalse(new TwitterManager(context, "key", "secret").isLogIn());
 	}
 }
