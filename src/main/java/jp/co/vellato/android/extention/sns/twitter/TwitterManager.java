@@ -213,14 +213,14 @@ public class TwitterManager {
      * RequestTokenとpincodeからaccesstokenを取得します。
      *
      * @param request リクエストトークン
-     * @param verifiy pincode または oauth_verifier
+     * @param verifier pincode または oauth_verifier
      * @return アクセストークン
      * @throws TwitterManagerException Twitterに関する例外
      */
-    protected AccessToken getAccessToken(RequestToken request, String verifiy)
+    protected AccessToken getAccessToken(RequestToken request, String verifier)
             throws TwitterManagerException {
         try {
-            return mTwitter.getOAuthAccessToken(request, verifiy);
+            return mTwitter.getOAuthAccessToken(request, verifier);
         } catch (TwitterException e) {
             throw new TwitterManagerException(e);
         }
