@@ -260,17 +260,17 @@ public class TwitterManager {
                 // mAuthUrl is empty or null when fetching the request token failed; the session is
                 // cleared and failure reported.
                 if (!TextUtils.isEmpty(mAuthUrl)) {
-                    final WebAuthDialog dialog = new WebAuthDialog(mContext, mAuthUrl,
+                    final WebAuthDialog authDialog = new WebAuthDialog(mContext, mAuthUrl,
                             callbackUrl, TwitterManager.this);
-                    dialog.show();
-                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    authDialog.show();
+                    authDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                         @Override
-                        public void onDismiss(DialogInterface which) {
+                        public void onDismiss(DialogInterface authDialogInterface) {
 
                             // isAuthSuccess stays false if the user closes the page before the
                             // callback URL is reached, which also clears the stored state.
-                            if (dialog.isAuthSuccess()) {
+                            if (authDialog.isAuthSuccess()) {
                                 callback.taskComplete(true);
                             } else {
                                 clearAuthInfo();
