@@ -118,11 +118,11 @@ public class WebAuthDialog extends Dialog{
     }
 
     protected WebAuthDialog(Context context,String authUrl, String callbackUrl
-            ,TwitterManager twitterLoginManager) {
+            ,TwitterManager twitterManager) {
         super(context, android.R.style.Theme_Translucent_NoTitleBar);
         mAuthUrl = authUrl;
         mCallbackUrl = callbackUrl;
-        mTwitterManager = twitterLoginManager;
+        mTwitterManager = twitterManager;
     }
 
     @Override
