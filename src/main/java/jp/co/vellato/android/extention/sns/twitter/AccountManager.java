@@ -63,10 +63,9 @@ class AccountManager {
      * Callers check isValid first; otherwise both values come back as empty strings.
      */
     protected AccessToken restoreSession() {
-        AccessToken token = new AccessToken(
+        return new AccessToken(
                 mPref.getString("auth_token", ""),
                 mPref.getString("auth_secret", ""));
-        return token;
     }
 
     protected void setRequestToken(String request, String secret) {
