@@ -341,7 +341,7 @@ public class ActivityCamera extends SherlockActivity {
 			Dialog dialog = mGuiHelper.createAlertDialogWithSingleButton("","failed to start preview");
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialog) {
 					mThis.finish();
 				}
 			});
