@@ -306,7 +306,7 @@ public class ActivityCamera extends SherlockActivity {
 
 			// The ratio is the 480-pixel base width over the preview width. For example, a width
 			// of 720 gives 0.667.
-			mRatio = 480.0f / (float)layoutWidth;
+			mRatio = 480.0f / layoutWidth;
 			mSettingManager.setDeviceScreenRatio(mRatio);
 			Logger.d(getClass().getSimpleName() + " onPreviewReady() mRatio:" + mRatio);
 
