@@ -25,6 +25,7 @@ import android.widget.ToggleButton;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -468,7 +469,7 @@ public class ActivityCamera extends SherlockActivity {
 
 	private void initActionBar(){
 		// ActionBar設定 (オーバーレイ)
-		requestWindowFeature(9L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		setTheme(R.style.Theme_Sherlock_Light);
 
 		ActionBar actionbar = getSupportActionBar();
