@@ -571,7 +571,7 @@ public class ActivityCamera extends SherlockActivity {
 				}
 
 				// フロントカメラは回転方向逆にしておく
-				Bitmap bm2 = BitmapEx.rotateBitmap(bm, mirror ? -90.0f : 90.0f);
+				Bitmap rotated = BitmapEx.rotateBitmap(bm, mirror ? -90.0f : 90.0f);
 
 				// The source bitmap is freed right after rotation to limit peak memory.
 				bm.recycle();
@@ -581,7 +581,7 @@ public class ActivityCamera extends SherlockActivity {
 					Matrix matrix = new Matrix();
 					// The horizontal flip undoes the front camera's mirror image.
 					matrix.postScale(-1, 1);
-					bm2 = Bitmap.createBitmap(bm2, 0, 0, bm2.getWidth(), bm2.getHeight(), matrix, true);
+					rotated = Bitmap.createBitmap(rotated, 0, 0, rotated.getWidth(), rotated.getHeight(), matrix, true);
 				}
 
 				mOverlayImageView.setEnabled(true);
@@ -595,7 +595,7 @@ public class ActivityCamera extends SherlockActivity {
 
 				// ファイル保存
 				try {
-					FileEx.writeBitmapAsJpeg(bm2, mTmpFile.getAbsolutePath(), 100);
+					FileEx.writeBitmapAsJpeg(rotated, mTmpFile.getAbsolutePath(), 100);
 				} catch (FileNotFoundException e) {
 					mGuiHelper.raiseToast("FileNotFoundException");
 					e.printStackTrace();
@@ -608,8 +608,8 @@ public class ActivityCamera extends SherlockActivity {
 					finish();
 				}
 
-				bm2.recycle();
-				bm2 = null;
+				rotated.recycle();
+				rotated = null;
 
 				isTakingPicture = false;
 
