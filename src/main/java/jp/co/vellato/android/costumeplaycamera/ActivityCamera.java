@@ -186,22 +186,22 @@ public class ActivityCamera extends SherlockActivity {
 						int detectedCount = faces.length;
 						if (detectedCount > 0) {
 							// 顔の座標は -1000～1000 の範囲
-							Rect r = faces[0].rect;
+							Rect faceRect = faces[0].rect;
 							float y;
 							// Face coordinates run from -1000 to 1000, and the preview is rotated.
 							// So screen x comes from face Y and screen y from face X. For example,
 							// centerY 500 gives x = 1 - 1500/2000 = 0.25.
-							float x = 1.0f - (r.centerY() + 1000.0f) / 2000.0f;
+							float x = 1.0f - (faceRect.centerY() + 1000.0f) / 2000.0f;
 							if(mirror){
-								y = 1.0f - (r.centerX() + 1000.0f) / 2000.0f;
+								y = 1.0f - (faceRect.centerX() + 1000.0f) / 2000.0f;
 							}else{
-								y = (r.centerX() + 1000.0f) / 2000.0f;
+								y = (faceRect.centerX() + 1000.0f) / 2000.0f;
 							}
 							// This is the face width as a fraction of the 2000-unit range. For
 							// example, a width of 400 gives 0.2.
-							float faceSize = r.width() / 2000f;
+							float faceSize = faceRect.width() / 2000f;
 							Logger.d("x:" + x + " y:" + y + " size:" + faceSize + " toStr:" + faces[0].toString());
-							Logger.d("w:" + r.width() + " left:" + r.left + " right:" + r.right + " top:" + r.top + " btm:" + r.bottom);
+							Logger.d("w:" + faceRect.width() + " left:" + faceRect.left + " right:" + faceRect.right + " top:" + faceRect.top + " btm:" + faceRect.bottom);
 							mOverlayImageView.setValues(x, y, faceSize);
 						}
 					}
