@@ -95,7 +95,7 @@ public class ActivityCamera extends SherlockActivity {
 				// The listener is cleared first, so a second tap cannot save and start
 				// ActivityShare twice. It is set again on the next onResume.
 				v.setOnClickListener(null);
-				saveImage2();
+				saveMergedImage();
 				showNextActivity();
 			}
 		});
@@ -434,7 +434,7 @@ public class ActivityCamera extends SherlockActivity {
 	/**
 	 * 画像をテンポラリとして保存
 	 */
-	private void saveImage2(){
+	private void saveMergedImage(){
 		// Reads back the temp.jpg written by the picture callback, so it must run after a capture.
 		Bitmap bm = createMergedBitmap();
 		try {
