@@ -140,13 +140,13 @@ public class ActivityList extends SherlockActivity {
      */
     public void setListMenu() {
         List<CustomData> arrayData = new ArrayList<CustomData>();
-        String[] strArray = getResources().getStringArray(R.array.array_listitem_title);
+        String[] titles = getResources().getStringArray(R.array.array_listitem_title);
         int index = 0;
-        for (String str : strArray) {
+        for (String title : titles) {
             // Each list title needs a matching row in AppConfig.IMAGE_PROPERTY; a titles array
             // longer than that table throws ArrayIndexOutOfBoundsException. Column 4 supplies the
             // item's image.
-            CustomData data = new CustomData(str, AppConfig.IMAGE_PROPERTY[index++][4]);
+            CustomData data = new CustomData(title, AppConfig.IMAGE_PROPERTY[index++][4]);
             arrayData.add(data);
         }
         // アダプターに表示する内容を設定する
