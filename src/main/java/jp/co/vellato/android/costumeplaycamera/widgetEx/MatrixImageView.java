@@ -39,16 +39,16 @@ public class MatrixImageView extends ImageView {
 	/**
 	 * 衣装画像と、画像内の顔の位置・幅を設定する
 	 *
-	 * @param image 画像のリソースID
+	 * @param imageRid 画像のリソースID
 	 * @param faceX 顔の中心x (画像の幅に対する割合)
 	 * @param faceY 顔の中心y (画像の高さに対する割合)
 	 * @param faceWidth 顔の幅 (画像のピクセル)
 	 */
-	public void setImageProperty(int image, float faceX, float faceY, int faceWidth) {
+	public void setImageProperty(int imageRid, float faceX, float faceY, int faceWidth) {
 		// 顔の幅は画像ファイルのピクセルなので、密度による拡大はしない
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inScaled = false;
-		mBitmap = BitmapFactory.decodeResource(getResources(), image, opt);
+		mBitmap = BitmapFactory.decodeResource(getResources(), imageRid, opt);
 		mFaceX = faceX;
 		mFaceY = faceY;
 		mFaceWidth = faceWidth;
