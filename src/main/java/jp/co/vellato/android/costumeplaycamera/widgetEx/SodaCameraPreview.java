@@ -243,21 +243,21 @@ public class SodaCameraPreview extends SurfaceView implements
      */
     public boolean isAvailablePictureSize() {
         boolean isExistPictureSize = false;
-        for (Camera.Size sz2 : mPictureSizeList) {
+        for (Camera.Size sz : mPictureSizeList) {
             // True if any of 640x480, 800x600, 1280x960 or 1600x1200 is offered.
-            if (sz2.width == 640 && sz2.height == 480) {
+            if (sz.width == 640 && sz.height == 480) {
                 isExistPictureSize = true;
                 break;
             }
-            if (sz2.width == 800 && sz2.height == 600) {
+            if (sz.width == 800 && sz.height == 600) {
                 isExistPictureSize = true;
                 break;
             }
-            if (sz2.width == 1280 && sz2.height == 960) {
+            if (sz.width == 1280 && sz.height == 960) {
                 isExistPictureSize = true;
                 break;
             }
-            if (sz2.width == 1600 && sz2.height == 1200) {
+            if (sz.width == 1600 && sz.height == 1200) {
                 isExistPictureSize = true;
                 break;
             }
