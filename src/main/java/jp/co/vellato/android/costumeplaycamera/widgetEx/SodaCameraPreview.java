@@ -912,9 +912,7 @@ public class SodaCameraPreview extends SurfaceView implements
      * @return カメラの台数.
      */
     public int getNumberOfCameras() {
-        int numOfCams = mSupport.getNumberOfCameras();
-
-        return numOfCams;
+        return mSupport.getNumberOfCameras();
     }
 
     private int getCameraId() {
@@ -947,8 +945,7 @@ public class SodaCameraPreview extends SurfaceView implements
      * @return プレビューサイズ
      */
     public List<Size> getSupportPreviewSizes() {
-        Camera.Parameters params = mCamera.getParameters();
-        return params.getSupportedPreviewSizes();
+        return mCamera.getParameters().getSupportedPreviewSizes();
     }
 
     /**
@@ -956,7 +953,6 @@ public class SodaCameraPreview extends SurfaceView implements
      * @return ピクチャーサイズ
      */
     public List<Size> getSupportPictureSizes() {
-        Camera.Parameters params = mCamera.getParameters();
-        return params.getSupportedPictureSizes();
+        return mCamera.getParameters().getSupportedPictureSizes();
     }
 }
