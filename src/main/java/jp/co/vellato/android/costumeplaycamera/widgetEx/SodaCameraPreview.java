@@ -896,12 +896,12 @@ public class SodaCameraPreview extends SurfaceView implements
         if ((mCamera == null) || (flashMode == null)) {
             return false;
         }
-        Camera.Parameters p = mCamera.getParameters();
+        Camera.Parameters params = mCamera.getParameters();
         // The mode is applied only if it appears in the supported list. A camera that reports no
         // flash modes always gives false.
-        if (isEnableSupportFlashMode(flashMode, p)) {
-            p.setFlashMode(flashMode);
-            mCamera.setParameters(p);
+        if (isEnableSupportFlashMode(flashMode, params)) {
+            params.setFlashMode(flashMode);
+            mCamera.setParameters(params);
             return true;
         }
         return false;
