@@ -17,7 +17,7 @@ import jp.co.vellato.android.costumeplaycamera.R;
 public class AppCTest extends FragmentActivity {
 	LinearLayout linearLayout;
 	private Button button_option, button_option2;
-	private Intent it = null;
+	private Intent mFloatContentsIntent = null;
 	private Context mContext = null;
 
 	@Override
@@ -30,7 +30,7 @@ public class AppCTest extends FragmentActivity {
 		setContentView(R.layout.activity_appc_test);
 		LinearLayout ll = (LinearLayout)findViewById(R.id.appc_test_layout);
 		mContext = this;
-		it = new Intent(this, FloatContents.class);
+		mFloatContentsIntent = new Intent(this, FloatContents.class);
 
 		// ボタン「ダイアログ起動」を作成
 		button_option2 = new Button(this);
@@ -40,16 +40,16 @@ public class AppCTest extends FragmentActivity {
 			public void onClick(View v) {
 				// Reuses the single Intent built in onCreate, so each tap starts the FloatContents
 				// activity again.
-				mContext.startActivity(it);
+				mContext.startActivity(mFloatContentsIntent);
 			}});
 		button_option = new Button(this);
 		button_option.setText("Float Contents スタート！");
 		button_option.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent it = new Intent(mContext, WebViewActivity.class);
-				it.putExtra("type", "pr_list");
-				mContext.startActivity(it);
+				Intent intent = new Intent(mContext, WebViewActivity.class);
+				intent.putExtra("type", "pr_list");
+				mContext.startActivity(intent);
 			}});
 		ll.addView(button_option2);
 		ll.addView(button_option);
