@@ -59,9 +59,7 @@ public class AppCTest extends FragmentActivity {
         mv.setTextColor("#ffff0000");
 
         // 广告栏的TextView
-        View mvv = mv.getView();
-
-        ll.addView(mvv);
+        ll.addView(mv.getView());
 	}
 
 	@Override
