@@ -469,7 +469,7 @@ public class ActivityCamera extends SherlockActivity {
 
 	private void initActionBar(){
 		// ActionBar設定 (オーバーレイ)
-		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+		requestWindowFeature((long) Window.FEATURE_ACTION_BAR_OVERLAY);
 		setTheme(R.style.Theme_Sherlock_Light);
 
 		ActionBar actionbar = getSupportActionBar();
