@@ -42,8 +42,7 @@ public class SpCms {
     }
     
     public ContentsManager getContentsManager() {
-        ContentsManager manegr = new ContentsManager(mContext);
-        return manegr;
+        return new ContentsManager(mContext);
     }
     
     /**
@@ -51,9 +50,7 @@ public class SpCms {
      * @return SDK setting instance
      */
     public SpcmsSdkSetting getSetting(Context context) {
-        SpcmsSdkSetting set = SpcmsSdkSetting.getInstance(context);
-        
-        return set;
+        return SpcmsSdkSetting.getInstance(context);
     }
     
     
