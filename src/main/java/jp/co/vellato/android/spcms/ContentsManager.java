@@ -129,7 +129,7 @@ public class ContentsManager {
      * @throws IOException 
      */
     public Product getProduct(final int productId) throws IOException {
-        Product p = null;
+        Product product = null;
         String formData = "json";
         String reqUrl = Product.fetchProductUrl(formData, productId, null);
         
@@ -141,19 +141,19 @@ public class ContentsManager {
         if (con.getLastStatusCode() == RestHttpCode.HttpOk.getCode()) {
             try {
                 JSONObject json = new JSONObject(data);
-                p = parseProduct(json);
+                product = parseProduct(json);
             } catch (JSONException e) {
                 if (SpCmsConfig.DEBUG)
                     Log.e(SpCmsConfig.TAG, e.getMessage(), e);
             }
         } else {
-            p = null;
+            product = null;
             if (SpCmsConfig.DEBUG)
                 Log.d(SpCmsConfig.TAG, "Failed to getting product l" +
                 		"ist at HttpCode" +
                         con.getLastStatusCode() + " , response string is \n" + data);
         }
-        return p;
+        return product;
     }
     
     /**
@@ -407,10 +407,10 @@ public class ContentsManager {
         List<Product> products = new ArrayList<Product>(size);  
         if (size > 0) {
             for (int i=0; i<size; i++) {
-                JSONObject obj = array.getJSONObject(i);
-                Product p = parseProduct(obj);
+                JSONObject productJson = array.getJSONObject(i);
+                Product product = parseProduct(productJson);
                 
-                products.add(p);
+                products.add(product);
             }
         }
         
@@ -418,17 +418,17 @@ public class ContentsManager {
     }
     
     protected Product parseProduct(JSONObject json) throws JSONException {
-        Product p = new Product();
-        p.setId(json.getInt("id"));
-        p.setName(json.getString("group_name"));
-        p.setServiceId(json.getString("service_id"));
-        p.setDetail(json.getString("detail"));
-        p.setChargedProduct(json.getBoolean("charged_item"));
+        Product product = new Product();
+        product.setId(json.getInt("id"));
+        product.setName(json.getString("group_name"));
+        product.setServiceId(json.getString("service_id"));
+        product.setDetail(json.getString("detail"));
+        product.setChargedProduct(json.getBoolean("charged_item"));
 
-        p.setName(json.optString("group_name_ja"), "ja");
-        p.setDetail(json.optString("detail_ja"), "ja");
-        p.setUpdateTime(json.getString("updated_at"));
-        p.setCreateTime(json.getString("created_at"));
+        product.setName(json.optString("group_name_ja"), "ja");
+        product.setDetail(json.optString("detail_ja"), "ja");
+        product.setUpdateTime(json.getString("updated_at"));
+        product.setCreateTime(json.getString("created_at"));
         
         ArrayList<String> extras = new ArrayList<String>(6);
         extras.add(json.optString("extra_info01"));
@@ -437,13 +437,13 @@ public class ContentsManager {
         extras.add(json.optString("extra_info02_ja"));
         extras.add(json.optString("extra_info03"));
         extras.add(json.optString("extra_info03_ja"));
-        p.setExtrainfos(extras);
+        product.setExtrainfos(extras);
         
         int categoryCode = json.optInt("category_id");
         if (categoryCode == Product.Category.Advertisement.categoryCode()) {
-            p.setCategoryId(Product.Category.Advertisement);
+            product.setCategoryId(Product.Category.Advertisement);
         } else {
-            p.setCategoryId(Product.Category.NormalItem);
+            product.setCategoryId(Product.Category.NormalItem);
         }
         
         if (json.has("items")) {
@@ -454,33 +454,33 @@ public class ContentsManager {
                 List<Item> items = new ArrayList<Item>(size);
                 
                 for (int j=0; j<size; j++) {
-                    JSONObject obj = array.getJSONObject(j);
-                    items.add(parseItem(obj));
+                    JSONObject itemJson = array.getJSONObject(j);
+                    items.add(parseItem(itemJson));
                 }
-                p.setItems(items);
+                product.setItems(items);
             }
         }
         
-        return p;
+        return product;
     }
     
     protected List<Item> parseItemList(final JSONArray array) throws JSONException {
         final int size = array.length();
         List<Item> items = new ArrayList<Item>(size);
         for (int i=0; i<size; i++) {
-            JSONObject obj = array.getJSONObject(i);
-            items.add(parseItem(obj));
+            JSONObject itemJson = array.getJSONObject(i);
+            items.add(parseItem(itemJson));
         }
         return items;
     }
     
-    protected Item parseItem(JSONObject obj) throws JSONException {
+    protected Item parseItem(JSONObject json) throws JSONException {
         Item item = new Item();
-        item.setId(obj.getInt("id"));
-        item.setName(obj.optString("name_ja"), "ja");
-        item.setName(obj.getString("name"));
-        item.setUpdateTime(obj.optString("updated_at"));
-        item.setType(obj.getString("ctype"));
+        item.setId(json.getInt("id"));
+        item.setName(json.optString("name_ja"), "ja");
+        item.setName(json.getString("name"));
+        item.setUpdateTime(json.optString("updated_at"));
+        item.setType(json.getString("ctype"));
         return item;
     }
     
@@ -488,9 +488,9 @@ public class ContentsManager {
         final int listSize = array.length();
         final List<Recommend> recommendList = new ArrayList<Recommend>(listSize);
         for (int i=0; i<listSize; i++) {
-            JSONObject obj = array.getJSONObject(i);
-            Recommend r = parseRecommend(obj);
-            recommendList.add(r);
+            JSONObject recommendJson = array.getJSONObject(i);
+            Recommend recommend = parseRecommend(recommendJson);
+            recommendList.add(recommend);
         }
         
         return recommendList;
@@ -507,9 +507,9 @@ public class ContentsManager {
             final JSONArray array = json.getJSONArray("itemsets");
             final List<Product> productList = new ArrayList<Product>(array.length());
             for (int i=0; i<array.length(); i++) {
-                JSONObject obj  = array.getJSONObject(i);
-                Product p = parseProduct(obj);
-                productList.add(p);
+                JSONObject productJson  = array.getJSONObject(i);
+                Product product = parseProduct(productJson);
+                productList.add(product);
             }
             
             recommend.setProducts(productList);
