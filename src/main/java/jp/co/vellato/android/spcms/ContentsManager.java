@@ -69,11 +69,11 @@ public class ContentsManager {
     
     /**
      * Fetch all category infomation list.
-     * @param form format data (the request always uses json).
+     * @param format format data (the request always uses json).
      * @return List of Category, or null if failed.
      * @throws IOException 
      */
-    public List<Category> fetchCategories(String form) throws IOException {
+    public List<Category> fetchCategories(String format) throws IOException {
         List<Category> categories = null;
         String reqUrl = Category.categoryUrl("json");
         
@@ -130,8 +130,8 @@ public class ContentsManager {
      */
     public Product getProduct(final int productId) throws IOException {
         Product product = null;
-        String formData = "json";
-        String reqUrl = Product.fetchProductUrl(formData, productId, null);
+        String format = "json";
+        String reqUrl = Product.fetchProductUrl(format, productId, null);
         
         if (SpCmsConfig.DEBUG)
             Log.d(SpCmsConfig.TAG, "RequestUrl is " + reqUrl);
