@@ -260,7 +260,7 @@ public class ContentsManager {
             Log.d(SpCmsConfig.TAG, "response is" + data);
         
         final int statusCode = con.getLastStatusCode();
-        if (statusCode == 200) {
+        if (statusCode == RestHttpCode.HttpOk.getCode()) {
             try {
                 final JSONArray jsonArray = new JSONArray(data);
                 recomList = parseRecommendList(jsonArray);
@@ -306,7 +306,7 @@ public class ContentsManager {
                 HttpDefaultConnection.HttpExVersion.VER_4x, "http", 80, 443);
         data = con.getByteRequest(reqUrl, null);
         final int statusCode = con.getLastStatusCode();
-        if (statusCode != 200)
+        if (statusCode != RestHttpCode.HttpOk.getCode())
             data = null;
         
         return data;
