@@ -524,9 +524,7 @@ public class ContentsManager {
      * protected method for developer.     
      */
     private HttpConnectionEx getConnection() {
-        HttpConnectionEx connection = HttpDefaultConnection.createHttpConnection(
+        return HttpDefaultConnection.createHttpConnection(
                 HttpDefaultConnection.HttpExVersion.VER_4x, "http", 80, 443);
-        
-        return connection;
     }
 }
