@@ -24,7 +24,7 @@ public class ApkInfo extends CmsBaseObject {
 		if (!TextUtils.isEmpty(SpCmsConfig.APP_PATH)) {
 			bf.append(SpCmsConfig.APP_PATH);
 		}
-		bf.append("/v").append(1)
+		bf.append("/v").append(SpCmsConfig.API_VERSION)
 				.append("/apkinfos/").append(SpCmsConfig.AUTH_KEY).append(".").append(format)
 				.append("?authkey=").append(SpCmsConfig.AUTH_KEY);
 		return bf.toString();

@@ -40,7 +40,7 @@ public class Category extends CmsBaseObject {
 		if (!TextUtils.isEmpty(SpCmsConfig.APP_PATH)) {
 			bf.append(SpCmsConfig.APP_PATH);
 		}
-		bf.append("/v").append(1).append("/categories.").append(format)
+		bf.append("/v").append(SpCmsConfig.API_VERSION).append("/categories.").append(format)
 				.append("?authkey=").append(SpCmsConfig.AUTH_KEY);
 		return bf.toString();
 	}

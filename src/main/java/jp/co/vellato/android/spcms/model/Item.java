@@ -42,7 +42,7 @@ public class Item extends CmsBaseObject {
 		if(!TextUtils.isEmpty(SpCmsConfig.APP_PATH)) {
 			bf.append(SpCmsConfig.APP_PATH);
 		}
-		bf.append("/v").append(1).append("/itemsets/").append(productId).append("/items").append(".")
+		bf.append("/v").append(SpCmsConfig.API_VERSION).append("/itemsets/").append(productId).append("/items").append(".")
 				.append(format).append("?authkey=").append(SpCmsConfig.AUTH_KEY);
 		return bf.toString();
 	}
@@ -54,7 +54,7 @@ public class Item extends CmsBaseObject {
 			bf.append(SpCmsConfig.APP_PATH);
 		}
 		
-		bf.append("/v").append(1).append("/itemsets/").append(productId)
+		bf.append("/v").append(SpCmsConfig.API_VERSION).append("/itemsets/").append(productId)
 				.append("/items/").append(itemId).append(".").append(format.format())
 				.append("?authkey=")
 				.append(SpCmsConfig.AUTH_KEY);
@@ -68,7 +68,7 @@ public class Item extends CmsBaseObject {
 			bf.append(SpCmsConfig.APP_PATH);
 		}
 		
-		bf.append("/v").append(1).append("/itemsets/").append(productId)
+		bf.append("/v").append(SpCmsConfig.API_VERSION).append("/itemsets/").append(productId)
 				.append("/items/").append(itemId).append(".").append(format.format())
 				.append("?authkey=")
 				.append(SpCmsConfig.AUTH_KEY).append("&size=")
@@ -83,7 +83,7 @@ public class Item extends CmsBaseObject {
 			bf.append(SpCmsConfig.APP_PATH);
 		}
 		
-		bf.append("/v").append(1).append("/itemsets/").append(productId)
+		bf.append("/v").append(SpCmsConfig.API_VERSION).append("/itemsets/").append(productId)
 				.append("/items/").append(itemId).append("/thumbnail.").append(format).append("?authkey=")
 				.append(SpCmsConfig.AUTH_KEY);
 		return bf.toString();
@@ -98,7 +98,7 @@ public class Item extends CmsBaseObject {
 		
 		// As in the item URL overload, size and the square flag go into the query as "&size=" and
 		// "&squre=", e.g. "&size=120&squre=true".
-		bf.append("/v").append(1).append("/itemsets/").append(productId)
+		bf.append("/v").append(SpCmsConfig.API_VERSION).append("/itemsets/").append(productId)
 				.append("/items/").append(itemId).append("/thumbnail.").append(format).append("?authkey=")
 				.append(SpCmsConfig.AUTH_KEY).append("&size=")
 				.append(size).append("&squre=").append(isSqure);

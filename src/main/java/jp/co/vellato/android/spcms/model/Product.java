@@ -107,7 +107,7 @@ public class Product extends CmsBaseObject {
 		if (!TextUtils.isEmpty(SpCmsConfig.APP_PATH)) {
 			bf.append(SpCmsConfig.APP_PATH);
 		}
-		bf.append("/v").append(1).append("/itemsets")
+		bf.append("/v").append(SpCmsConfig.API_VERSION).append("/itemsets")
 				.append(".").append(format).append("?authkey=")
 				.append(SpCmsConfig.AUTH_KEY).append("&free=true");
 		return bf.toString();
@@ -153,7 +153,7 @@ public class Product extends CmsBaseObject {
 		if (!TextUtils.isEmpty(SpCmsConfig.APP_PATH)) {
 			bf.append(SpCmsConfig.APP_PATH);
 		}
-		bf.append("/v").append(1).append("/itemsets")
+		bf.append("/v").append(SpCmsConfig.API_VERSION).append("/itemsets")
 				.append("/").append(productId).append(".").append(format);
 		if (TextUtils.isEmpty(SpCmsConfig.Debug.debugAuthKey)) {
 			bf.append("?authkey=").append(SpCmsConfig.AUTH_KEY);
@@ -183,7 +183,7 @@ public class Product extends CmsBaseObject {
 			bf.append(SpCmsConfig.APP_PATH);
 		}
 		bf.append("/v")
-				.append(1).append("/itemsets").append("/")
+				.append(SpCmsConfig.API_VERSION).append("/itemsets").append("/")
 				.append(productId).append(".").append(format)
 				.append("?authkey=").append(authkey);
 
@@ -197,7 +197,7 @@ public class Product extends CmsBaseObject {
 		if(!TextUtils.isEmpty(SpCmsConfig.APP_PATH)) {
 			bf.append(SpCmsConfig.APP_PATH);
 		}
-		bf.append("/v").append(1).append("/itemsets")
+		bf.append("/v").append(SpCmsConfig.API_VERSION).append("/itemsets")
 				.append("/").append(productId).append("/").append("thumbnail")
 				.append(".").append(format).append("?authkey=")
 				.append(SpCmsConfig.AUTH_KEY).append("&size=").append(size)

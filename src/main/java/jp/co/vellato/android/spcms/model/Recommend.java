@@ -43,7 +43,7 @@ public class Recommend extends CmsBaseObject {
 		if (!TextUtils.isEmpty(SpCmsConfig.APP_PATH)) {
 			bf.append(SpCmsConfig.APP_PATH);
 		}
-		bf.append("/v").append(1).append("/recommends.").append(format);
+		bf.append("/v").append(SpCmsConfig.API_VERSION).append("/recommends.").append(format);
 		// Same key rule as the product list: a non-empty debug key is sent as debugkey instead of
 		// authkey.
 		if(TextUtils.isEmpty(SpCmsConfig.Debug.debugAuthKey)) {
