@@ -141,8 +141,7 @@ abstract class CmsBaseObject {
 		StringBuilder bf = new StringBuilder();
 		bf.append(super.toString());
 		bf.append(NEW_LINE);
-		final StringBuilder gen = dumpObject();
-		bf.append(gen);
+		bf.append(dumpObject());
 		
 		return bf.toString();
 	}
