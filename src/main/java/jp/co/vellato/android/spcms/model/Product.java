@@ -30,8 +30,8 @@ public class Product extends CmsBaseObject {
 		return mExtrainfos;
 	}
 
-	public void setExtrainfos(List<String> mExtrainfos) {
-		this.mExtrainfos = mExtrainfos;
+	public void setExtrainfos(List<String> extrainfos) {
+		this.mExtrainfos = extrainfos;
 	}
 
 	public void setCategoryId(Category c) {
@@ -92,8 +92,8 @@ public class Product extends CmsBaseObject {
 
 		private int num;
 
-		private Category(int i) {
-			num = i;
+		private Category(int code) {
+			num = code;
 		}
 
 		public int categoryCode() {
