@@ -135,7 +135,7 @@ public class TransactionDatabase {
 	private Map<String, PaymentTransaction> paymentResultSet(Cursor cursor) {
 		// Capacity of twice the row count plus one keeps the map below the default load factor.
 		// Five rows give an initial capacity of 11.
-		final Map<String, PaymentTransaction> tmp = new HashMap<String, PaymentTransaction>(
+		final Map<String, PaymentTransaction> transactions = new HashMap<String, PaymentTransaction>(
 				cursor.getCount() * 2 + 1);
 		final int poductIdColumns = cursor.getColumnIndex(PRODUCT_ID_COL);
 		final int updateTimeColumns = cursor.getColumnIndex(UPDATE_TIME_COL);
@@ -151,11 +151,11 @@ public class TransactionDatabase {
 			transaction.payload = cursor.getString(payloadColumns);
 			// Because equality is by productId, this skips a row whose product is already present,
 			// and the first row read for that id wins.
-			if (!tmp.containsValue(transaction)) {
-				tmp.put(transaction.productId, transaction);
+			if (!transactions.containsValue(transaction)) {
+				transactions.put(transaction.productId, transaction);
 			}
 		}
-		return tmp;
+		return transactions;
 	}
 
 	/**
