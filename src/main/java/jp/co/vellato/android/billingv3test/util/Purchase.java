@@ -11,9 +11,9 @@ public class Purchase {
 	private final int mPurchaseState;
 
 	Purchase(String json) throws JSONException {
-		JSONObject o = new JSONObject(json);
-		mSku = o.getString("productId");
-		mPurchaseState = o.optInt("purchaseState");
+		JSONObject purchase = new JSONObject(json);
+		mSku = purchase.getString("productId");
+		mPurchaseState = purchase.optInt("purchaseState");
 	}
 
 	public String getSku() {
